@@ -1,0 +1,223 @@
+package com.prilavel.shudu.ui.home;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.sudoku.core.SudokuSolver;
+
+import app.util.throttle.ActionThrottle;
+
+import lib.image.BitmapScaler;
+
+import com.prilavel.shudu.R;
+import com.prilavel.shudu.camera.CameraView;
+
+import f.b.a.a_2;
+
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+public class PhotographActivity extends AppCompatActivity implements View.OnClickListener {
+
+    private static final String TAG = "PhotographActivity";
+
+    public ImageView viewfinderView;
+    public ImageView cameraView;
+    public ImageView cameraType;
+    public ImageView returnButton;
+    public ImageView shutterButton;
+    public ImageView retakeButton;
+    public TextView resultSent;
+
+    public SudokuSolver callFrom;
+    public a_2 recognizer = new a_2(PhotographActivity.this) {
+
+        @Override
+        public void a(int status) {
+            switch (status) {
+                case 0:
+                    Log.i(TAG, "OpenCV loaded successfully");
+                    break;
+            }
+        }
+
+    };
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Log.d(TAG, "onActivityResult. requestCode=" + requestCode + ", resultCode=" + resultCode);
+
+        Bundle bundle = data.getExtras();
+        String is_image = bundle.getString("is_image");
+        // Only the exact value "yes" with type 0 loads a picture; any other is_image value clears
+        // the viewfinder.
+        if (!TextUtils.isEmpty(is_image) && is_image.equals("yes")) {
+            int type = bundle.getInt("type");
+            Log.d(TAG, "type=" + type);
+            if (type == 0)
+            {
+                viewfinderView.setVisibility(View.VISIBLE);
+                String path = bundle.getString("path");
+                Bitmap bmp;
+                bmp = BitmapFactory.decodeFile(path, null);
+
+                Log.d(TAG, "fillBitmap width=" + bmp.getWidth() + ",height=" + bmp.getHeight());
+                Log.d(TAG, "iv_photo.getMeasuredHeight:" + String.valueOf(viewfinderView.getMeasuredHeight()));
+                Log.d(TAG, "iv_photo.getMeasuredWidth:" + String.valueOf(viewfinderView.getMeasuredWidth()));
+                if (bmp.getHeight() != viewfinderView.getMeasuredHeight()) {
+                    ViewGroup.LayoutParams ll = viewfinderView.getLayoutParams();
+                    ll.width = viewfinderView.getMeasuredWidth();
+                    // Keeps the photo's aspect ratio at the view's width; e.g. a 3000x4000 bitmap
+                    // in a view 1080 wide gives a height of 1080*4000/3000 = 1440.
+                    ll.height = viewfinderView.getMeasuredWidth() * bmp.getHeight() / bmp.getWidth();
+                    viewfinderView.setLayoutParams(ll);
+                }
+                // Turning the drawing cache off and on again drops the old cached image, so the
+                // solve button's getDrawingCache() captures the newly set bitmap.
+                viewfinderView.setDrawingCacheEnabled(false);
+                viewfinderView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                viewfinderView.setImageBitmap(bmp);
+                viewfinderView.setDrawingCacheEnabled(true);
+
+            }
+
+        } else {
+            viewfinderView.setDrawingCacheEnabled(false);
+            viewfinderView.setImageBitmap(null);
+            viewfinderView.setDrawingCacheEnabled(true);
+        }
+        // The solver's debug and target views are cleared on every result, so output from an
+        // earlier solve never sits beside a new photo.
+        cameraType.setImageBitmap(null);
+        returnButton.setImageBitmap(null);
+        shutterButton.setImageBitmap(null);
+        retakeButton.setImageBitmap(null);
+        cameraView.setImageBitmap(null);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Throttling is keyed by view id, so each button is limited on its own.
+        if (ActionThrottle.isThrottled(v.getId(), 2000)) {
+            return;  // Throttled.
+        }
+        if (v.getId() == R.id.btnCatch) {
+            resultSent.setText("");
+
+            Camera mCamera = null;
+            try {
+                // open() can return null or throw if there is no back camera or it is busy; either
+                // case ends in the toast below.
+                mCamera = Camera.open();
+            } catch (RuntimeException e) {
+                mCamera = null;
+            }
+
+            if (null != mCamera) {
+                // Released at once because it only probes availability; TakePictureActivity opens
+                // the camera itself.
+                mCamera.release();
+
+                Intent intent = new Intent(PhotographActivity.this, TakePictureActivity.class);
+                intent.putExtra("type", CameraView.BACK_CAMERA);
+                intent.putExtra("call_from", "DEBUG");
+                startActivityForResult(intent, 1);
+            } else {
+                Toast.makeText(PhotographActivity.this, "当前设备不支持后置摄像头", Toast.LENGTH_SHORT).show();
+            }
+        } else if (v.getId() == R.id.btnTrySolve) {
+            resultSent.setText("");
+            // The cache holds the view as drawn, at view size, so recognition sees the on-screen
+            // scale rather than the decoded file's resolution.
+            Bitmap bitmap = viewfinderView.getDrawingCache();
+
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            Mat bgrMat = new Mat(height, width, f.b.b.a_2.a);
+            Mat rgbMat = new Mat(height, width, f.b.b.a_2.b);
+            Utils.bitmapToMat(bitmap, rgbMat);
+            // Color conversion code 11: RGBA to grayscale
+            Imgproc.cvtColor_0(rgbMat.nativeObj, bgrMat.nativeObj, 11, 0);
+
+            // Times only recognize(), not the bitmap conversion.
+            long startDetectTime = System.currentTimeMillis();
+            String digits = callFrom.recognize(bgrMat);
+            long endDetectTime = System.currentTimeMillis();
+
+            Toast.makeText(viewfinderView.getContext(), "Elapsed time: " + (endDetectTime - startDetectTime), Toast.LENGTH_SHORT).show();
+            // Every "0," substring is removed before display; e.g. "5,0,3,0," becomes "5,3,".
+            resultSent.setText(digits.replace("0,", ""));
+            // Both native Mats are freed right after recognize() returns, so the solver must not
+            // keep them past that call.
+            Mat.n_release(bgrMat.nativeObj);
+            Mat.n_release(rgbMat.nativeObj);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window myWindow = this.getWindow();
+        // Set before setContentView so the layout is built fullscreen.
+        myWindow.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_photograph);
+
+        viewfinderView = findViewById(R.id.imgSource);
+        viewfinderView.setDrawingCacheEnabled(true);
+
+        cameraType = findViewById(R.id.imgTarget1);
+        returnButton = findViewById(R.id.imgTarget2);
+        shutterButton = findViewById(R.id.imgTarget3);
+        retakeButton = findViewById(R.id.imgTarget4);
+        cameraView = findViewById(R.id.imgDebug);
+        resultSent = findViewById(R.id.txtDigits);
+        resultSent.setText("");
+
+        findViewById(R.id.btnCatch).setOnClickListener(this);
+        findViewById(R.id.btnTrySolve).setOnClickListener(this);
+
+        callFrom = new SudokuSolver(this, true);
+        callFrom.debugView = cameraView;
+        callFrom.targetView1 = cameraType;
+        callFrom.targetView2 = returnButton;
+        callFrom.targetView3 = shutterButton;
+        callFrom.targetView4 = retakeButton;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        callFrom.release();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!BitmapScaler.isManagerInstalled()) {
+            Log.d(TAG, "OpenCV library not found!");
+        } else {
+            Log.d(TAG, "OpenCV library found inside package. Using it!");
+            // Status 0 reaches only the logging branch of the override above.
+            recognizer.a(0);
+        }
+
+    }
+
+}
