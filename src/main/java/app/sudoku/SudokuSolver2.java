@@ -2,7 +2,7 @@ package app.sudoku;
 
 import android.util.Log;
 
-import app.sudoku.model.SudokuCell;
+import app.sudoku.core.grid.SudokuCell;
 
 import java.util.ArrayList;
 import java.util.HashMap;

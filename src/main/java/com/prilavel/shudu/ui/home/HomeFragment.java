@@ -913,7 +913,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         SudokuSolver dlx = new SudokuSolver(730, 324);
         // solutions.size() is only tested against 0, 1 and more below.
         dlx.limit = 2;
-        dlx.run(sudokuProblem);
+        dlx.solve(sudokuProblem);
         List<int[][]> solutions = dlx.solutions;
         Log.d(tag, "############============ dancingLinkX elapsed time: " + (System.currentTimeMillis() - start));
 
