@@ -51,7 +51,7 @@ public class FullscreenActivity extends AppCompatActivity {
             // Delayed display of UI elements
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.f();
+                actionBar.show();
             }
             mControlsView.setVisibility(View.VISIBLE);
         }
@@ -117,7 +117,7 @@ public class FullscreenActivity extends AppCompatActivity {
         // Hide UI first
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d();
+            actionBar.hide();
         }
         mControlsView.setVisibility(View.GONE);
         mControlsVisible = false;

@@ -10,8 +10,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.j.a.a_2;
-import b.j.a.k;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.sudoku.core.billing.iap.PurchaseFailureListener;
 import app.sudoku.core.billing.iap.PurchaseSuccessListener;
@@ -119,7 +118,7 @@ public class MainActivity extends AppCompatActivity {
         // Resets the shared purchase state to not purchased with empty info before the
         // owned-purchases query. Until the listeners given this state run, the app reads it as not
         // purchased.
-        PurchaseState purchaseState = PurchaseState.instance;
+        PurchaseState purchaseState = PurchaseState.INSTANCE;
         purchaseState.purchased = false;
         purchaseState.purchaseInfo = "";
         IapClient iapClient = Iap.getIapClient(this);
@@ -142,68 +141,68 @@ public class MainActivity extends AppCompatActivity {
                     return true;
                 }
                 if (id == R.id.navigation_home) {
-                    k transaction = d().a();
-                    if(practiceFragment != null) transaction.a(practiceFragment);
-                    if(settingsFragment != null) transaction.a(settingsFragment);
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    if(practiceFragment != null) transaction.hide(practiceFragment);
+                    if(settingsFragment != null) transaction.hide(settingsFragment);
                     // homeFragment is set in onCreate before any tab can be selected. Its settings
                     // are reloaded each time home is chosen.
                     homeFragment.loadSettings();
-                    transaction.b(homeFragment);
-                    transaction.a();
+                    transaction.show(homeFragment);
+                    transaction.commit();
 
                     if (getSupportActionBar() != null)
-                        getSupportActionBar().a(R.string.title_home);
+                        getSupportActionBar().setTitle(R.string.title_home);
                 } else if (id == R.id.navigation_dashboard) {
-                    k transaction = d().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     // The fragment is created and added to frameLayout once. Later selections
                     // reuse the same instance.
                     if(practiceFragment == null) {
                         practiceFragment = new SudokuPracticeFragment();
-                        ((a_2) transaction).a(R.id.frameLayout, practiceFragment, null, 1);
+                        transaction.add(R.id.frameLayout, practiceFragment);
                     }
-                    transaction.a(homeFragment);
-                    if(settingsFragment != null) transaction.a(settingsFragment);
+                    transaction.hide(homeFragment);
+                    if(settingsFragment != null) transaction.hide(settingsFragment);
                     // The fragment's first display skips loadHighlightSetting. Every later
                     // dashboard display reloads it.
                     if(!firstDashboardLoad) practiceFragment.loadHighlightSetting();
-                    transaction.b(practiceFragment);
-                    transaction.a();
+                    transaction.show(practiceFragment);
+                    transaction.commit();
 
                     if (getSupportActionBar() != null)
-                        getSupportActionBar().a(R.string.title_dashboard);
+                        getSupportActionBar().setTitle(R.string.title_dashboard);
 
                     // Cleared only after the first dashboard transaction, so the skip above
                     // happens once.
                     firstDashboardLoad = false;
                 } else if (id == R.id.navigation_settings) {
-                    k transaction = d().a();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     if(settingsFragment == null) {
                         settingsFragment = new SettingsFragment();
-                        ((a_2) transaction).a(R.id.frameLayout, settingsFragment, null, 1);
+                        transaction.add(R.id.frameLayout, settingsFragment);
                     }
-                    transaction.a(homeFragment);
-                    if(practiceFragment != null) transaction.a(practiceFragment);
-                    transaction.b(settingsFragment);
-                    transaction.a();
+                    transaction.hide(homeFragment);
+                    if(practiceFragment != null) transaction.hide(practiceFragment);
+                    transaction.show(settingsFragment);
+                    transaction.commit();
 
                     if (getSupportActionBar() != null)
-                        getSupportActionBar().a(R.string.title_settings);
+                        getSupportActionBar().setTitle(R.string.title_settings);
                 }
                 return true;
             }
         });
 
-        k transaction = d().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Home is placed in frameLayout at startup, before any tab selection can run the listener
         // above.
         if (homeFragment == null) {
             homeFragment = new HomeFragment();
         }
-        ((a_2) transaction).a(R.id.frameLayout, homeFragment, null, 2);
-        transaction.a();
+        transaction.replace(R.id.frameLayout, homeFragment);
+        transaction.commit();
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().a(R.string.title_home);
+            getSupportActionBar().setTitle(R.string.title_home);
 
     }
 

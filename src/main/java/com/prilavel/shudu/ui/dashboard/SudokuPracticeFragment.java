@@ -145,7 +145,7 @@ public class SudokuPracticeFragment extends Fragment
 
         // 按屏宽来设置方格的宽高
         DisplayMetrics dm = new DisplayMetrics();
-        e().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) mainLayout.getLayoutParams();
         // The board is square: its height becomes the screen width minus the side margins, e.g.
@@ -184,7 +184,7 @@ public class SudokuPracticeFragment extends Fragment
         defaultTextColor = tipView.getCurrentTextColor();
 
         // Saved puzzles live in this folder; each file is the puzzle name plus ".sudo".
-        favoriteDir = k().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/Favorite/";
+        favoriteDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/Favorite/";
         File dir = new File(favoriteDir);
         File doneFlag = new File(favoriteDir + "init_done_187_1.flag");
 
@@ -214,13 +214,13 @@ public class SudokuPracticeFragment extends Fragment
 
     private void initSudokus(String favoriteDir) {
         try {
-            String[] files = k().getAssets().list("");
+            String[] files = getContext().getAssets().list("");
             for (String filename : files) {
                 // The flag file is copied along with the puzzles, and its presence later skips
                 // this seeding. FileOutputStream truncates, so a saved puzzle with the same name
                 // as an asset is overwritten.
                 if (filename.endsWith(".sudo") || filename.equals("init_done_187_1.flag")) {
-                    InputStream is = k().getAssets().open(filename);
+                    InputStream is = getContext().getAssets().open(filename);
                     String dstName = favoriteDir + filename; // 目标文件名
 
                     OutputStream fos = new FileOutputStream(dstName);
@@ -248,9 +248,9 @@ public class SudokuPracticeFragment extends Fragment
         File file = new File(dstName);
         if (file.exists()) {
             file.delete();
-            Toast.makeText(k(), name + " 已删除", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), name + " 已删除", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(k(), name + " not exist", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), name + " not exist", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -406,7 +406,7 @@ public class SudokuPracticeFragment extends Fragment
                 // so "_10" is listed before "_2".
                 name = prefix + String.valueOf(versionUp + 1);
             }
-            SaveSudokuDialog dlg = new SaveSudokuDialog(k(), name, this);
+            SaveSudokuDialog dlg = new SaveSudokuDialog(getContext(), name, this);
             dlg.show();
         }
         else if (view.getId() == R.id.btnPraticeOpen)
@@ -417,11 +417,11 @@ public class SudokuPracticeFragment extends Fragment
 
             List<String> favoriteList = listSudokuNames();
             if (favoriteList.size() == 0) {
-                Toast.makeText(k(), "当前没有数独文件。", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "当前没有数独文件。", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            OpenSudokuDialog dlg = new OpenSudokuDialog(k(), favoriteList, this,this);
+            OpenSudokuDialog dlg = new OpenSudokuDialog(getContext(), favoriteList, this,this);
             dlg.show();
         }
         else if (view.getId() == R.id.btnPlayTimerPause)
@@ -528,7 +528,7 @@ public class SudokuPracticeFragment extends Fragment
             int index = gridView.selectedCell;
             if (index < 0) {
                 // selectedCell below 0 means no cell is selected.
-                Toast.makeText(k(), R.string.warn_not_click_cell_for_erase, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.warn_not_click_cell_for_erase, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -585,7 +585,7 @@ public class SudokuPracticeFragment extends Fragment
 
             int index = gridView.selectedCell;
             if (index < 0) {
-                Toast.makeText(k(), R.string.warn_not_click_cell_for_input, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.warn_not_click_cell_for_input, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -655,7 +655,7 @@ public class SudokuPracticeFragment extends Fragment
 
             // Check whether a cell is selected for input
             if (gridView.selectedCell < 0) {
-                Toast.makeText(k(), R.string.warn_not_click_cell_for_input, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.warn_not_click_cell_for_input, Toast.LENGTH_SHORT).show();
                 return true;
             }
 
@@ -939,11 +939,11 @@ public class SudokuPracticeFragment extends Fragment
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            Toast.makeText(k(), name + " 打开失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), name + " 打开失败", Toast.LENGTH_SHORT).show();
             return;
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(k(), name + " 打开失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), name + " 打开失败", Toast.LENGTH_SHORT).show();
 
             return;
         } finally {
@@ -953,7 +953,7 @@ public class SudokuPracticeFragment extends Fragment
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(k(), "fr.close() failed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "fr.close() failed.", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -973,7 +973,7 @@ public class SudokuPracticeFragment extends Fragment
 
         boolean isEmpty = count < 1;
         if (isEmpty) {
-            Toast.makeText(k(), R.string.EMPTY_DIGITS_WARN, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.EMPTY_DIGITS_WARN, Toast.LENGTH_SHORT).show();
             return false;
         }
 
@@ -983,7 +983,7 @@ public class SudokuPracticeFragment extends Fragment
     @Override
     public void saveSudoku(String name) {
         if (name != null && name.trim().isEmpty()) {
-            Toast.makeText(k(), "保存名不能为空!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "保存名不能为空!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1020,7 +1020,7 @@ public class SudokuPracticeFragment extends Fragment
 
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(k(), name + " 保存失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), name + " 保存失败", Toast.LENGTH_SHORT).show();
             return;
         } finally {
             try {
@@ -1030,7 +1030,7 @@ public class SudokuPracticeFragment extends Fragment
                 }
             } catch (IOException e) {
                 e.printStackTrace();
-                Toast.makeText(k(), "fw.close() failed.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "fw.close() failed.", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1038,7 +1038,7 @@ public class SudokuPracticeFragment extends Fragment
         // Saving leaves givenGrid alone, so the locked cells stay those of the puzzle that was
         // opened.
         sudokuName = name;
-        Toast.makeText(k(), name + " 已保存", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), name + " 已保存", Toast.LENGTH_SHORT).show();
     }
 
     public void refreshGrid(String[][] values, boolean resetGrid) {
@@ -1073,7 +1073,7 @@ public class SudokuPracticeFragment extends Fragment
      * Highlighting defaults to on when the preference has never been stored.
      */
     public void loadHighlightSetting() {
-        SharedPreferences sharedPref = k().
+        SharedPreferences sharedPref = getContext().
                 getSharedPreferences("settings", Context.MODE_PRIVATE);
         highlightEnabled = sharedPref.getBoolean("enable.highlight", true);
     }

@@ -29,15 +29,15 @@ import android.widget.Toast;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
-import common.util.BitmapScaler;
+import app.util.BitmapScaler;
 
 import app.sudoku.SolveHint;
 import app.sudoku.SudokuSolver;
 import app.sudoku.SudokuSolver2;
-import app.sudoku.core.touch.SudokuCell;
-import app.sudoku.core.touch.menu.OpenSudokuDialog;
-import app.sudoku.core.touch.menu.PurchaseState;
-import app.sudoku.core.touch.menu.SaveSudokuDialog;
+import app.sudoku.core.billing.iap.PurchaseState;
+import app.sudoku.core.grid.SudokuCell;
+import app.sudoku.core.grid.dialog.OpenSudokuDialog;
+import app.sudoku.core.grid.dialog.SaveSudokuDialog;
 import app.util.throttle.ActionThrottle;
 
 import com.prilavel.shudu.R;
@@ -73,7 +73,7 @@ import java.util.regex.Pattern;
  * column 4; "0" marks an empty cell.
  */
 public class HomeFragment extends Fragment implements View.OnTouchListener,
-        View.OnClickListener, SaveSudokuDialog.SaveListener, OpenSudokuDialog.LoadListener,
+        View.OnClickListener, SaveSudokuDialog.SaveListener, OpenSudokuDialog.OpenListener,
         OpenSudokuDialog.DeleteListener {
 
     public String tag = HomeFragment.class.getSimpleName();
@@ -138,31 +138,6 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
     public long purchaseThreshold = 12;
 
     @Override
-    public void O() {
-        super.O();
-    }
-
-    @Override
-    public void Q() {
-        super.Q();
-    }
-
-    @Override
-    public void R() {
-        super.R();
-    }
-
-    @Override
-    public void c0() {
-        super.c0();
-    }
-
-    @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-    }
-
-    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
     }
@@ -213,7 +188,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         mainLayout = rootView.findViewById(R.id.mainLayout);
 
         DisplayMetrics dm = new DisplayMetrics();
-        e().getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenWidth = dm.widthPixels;
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) mainLayout.getLayoutParams();
         // Makes the grid square: height equals the screen width minus the side margins. Example:
@@ -243,7 +218,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         textLevelDesc.setText(R.string.text_default_tip);
 
         solver = new SudokuSolver2(sudokuView.cells);
-        favoriteDir = k().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/Favorite/";
+        favoriteDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/Favorite/";
         File dir = new File(favoriteDir);
         File flag;
         flag = new File(favoriteDir + "init_done_187_1.flag");
@@ -266,11 +241,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         // IOException stops the copy; because the flag may then be missing, the next start tries
         // again.
         try {
-            String subFileName[] = k().getAssets().list("");
+            String subFileName[] = getContext().getAssets().list("");
             for (String sub : subFileName) {
                 //copy bundled puzzles and marker files to the favorite dir.
                 if (sub.endsWith(".sudo") == true || sub.equals("init_done_187_1.flag") == true || sub.endsWith(".skytxt") == true) {
-                    InputStream in = k().getAssets().open(sub);
+                    InputStream in = getContext().getAssets().open(sub);
                     String outstr;
 
                     outstr = favoriteDir + sub;
@@ -358,7 +333,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
     public final boolean checkNotEmpty() {
         if (this.isBoardEmpty() == true) {
-            Toast.makeText(k(), R.string.EMPTY_DIGITS_WARN, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), R.string.EMPTY_DIGITS_WARN, Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -377,7 +352,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 }
             }
             if (ok == false) {
-                Toast.makeText(k(), "请先授权相机和存储访问", Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), "请先授权相机和存储访问", Toast.LENGTH_LONG).show();
                 Log.d(tag, "***请先授权相机和存储访问");
                 return;
             }
@@ -430,7 +405,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 if (cnt >= purchaseThreshold) {
                     if (PurchaseState.INSTANCE.status == 0) {
                         PurchaseState.INSTANCE.requestPurchase();
-                        Intent intent = new Intent(k(), PurchaseActivity.class);
+                        Intent intent = new Intent(getContext(), PurchaseActivity.class);
                         intent.putExtra("type", "purchase");
                         startActivity(intent);
                     }
@@ -453,7 +428,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 if (this.history != null && this.history.size() >= n) {
                     if (PurchaseState.INSTANCE.status == 0) {
                         PurchaseState.INSTANCE.requestPurchase();
-                        Intent intent = new Intent(k(), PurchaseActivity.class);
+                        Intent intent = new Intent(getContext(), PurchaseActivity.class);
                         intent.putExtra("type", "purchase");
                         startActivity(intent);
                     }
@@ -481,7 +456,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 if (cnt >= (this.purchaseThreshold / 2)) {
                     if (PurchaseState.INSTANCE.status == 0) {
                         PurchaseState.INSTANCE.requestPurchase();
-                        Intent intent = new Intent(k(), PurchaseActivity.class);
+                        Intent intent = new Intent(getContext(), PurchaseActivity.class);
                         intent.putExtra("type", "purchase");
                         startActivity(intent);
                     }
@@ -489,7 +464,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 }
             }
 
-            Toast.makeText(k(), "正在启动相机......", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "正在启动相机......", Toast.LENGTH_SHORT).show();
             showTagsCheck.setChecked(false);
             sudokuView.setEnableShowTags(false);
             this.openCamera();
@@ -507,7 +482,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 if (cnt >= (this.purchaseThreshold / 2)) {
                     if (PurchaseState.INSTANCE.status == 0) {
                         PurchaseState.INSTANCE.requestPurchase();
-                        Intent intent = new Intent(k(), PurchaseActivity.class);
+                        Intent intent = new Intent(getContext(), PurchaseActivity.class);
                         intent.putExtra("type", "purchase");
                         startActivity(intent);
                     }
@@ -601,16 +576,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 saveName = prefix + String.valueOf(n + 1);
             }
 
-            (new SaveSudokuDialog(this.k(), saveName, this)).show();
+            (new SaveSudokuDialog(this.getContext(), saveName, this)).show();
 
         } else if (view.getId() == R.id.btnFavoriteOpen) {
             List<String> arr = listSaves();
             if (arr.size() == 0) {
-                Toast.makeText(this.k(), "当前没有数独文件。", Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getContext(), "当前没有数独文件。", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            (new OpenSudokuDialog(this.k(), arr, this, this)).show();
+            (new OpenSudokuDialog(this.getContext(), arr, this, this)).show();
         } else if (view.getId() == R.id.btnUndo) {
             // The message depends on the board before the restore.
             if (this.isBoardEmpty() == true) {
@@ -633,7 +608,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
         } else if (view.getId() == R.id.buttonErase) {
             if (sudokuView.selectedCell < 0) {
-                Toast.makeText(k(), R.string.warn_not_click_cell_for_erase, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.warn_not_click_cell_for_erase, Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -674,7 +649,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             String s = ((Button) view).getText().toString();
             if (s.compareTo("1") >= 0 && s.compareTo("9") <= 0) {
                 if (sudokuView.selectedCell < 0) {
-                    Toast.makeText(k(), R.string.warn_not_click_cell_for_input, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.warn_not_click_cell_for_input, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -692,22 +667,22 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
     }
 
     @Override
-    public void deleteSave(String nm) {
+    public void deleteSudoku(String nm) {
         // favoriteDir already ends with "/", so the path holds a doubled separator, which the file
         // system accepts.
         String fn = favoriteDir + "/" + nm + ".sudo";
         File file = new File(fn);
         if (file.exists() == true) {
             file.delete();
-            Toast.makeText(this.k(), nm + " 已删除", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), nm + " 已删除", Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this.k(), nm + " not exist", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), nm + " not exist", Toast.LENGTH_SHORT).show();
         }
     }
 
     @Override
-    public void loadSave(String nm) {
-        // Loads a save written by saveSave and makes it the current puzzle and name.
+    public void loadSudoku(String nm) {
+        // Loads a save written by saveSudoku and makes it the current puzzle and name.
         String fn = favoriteDir + "/" + nm + ".sudo";
         FileReader fr = null;
         int n;
@@ -752,24 +727,24 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(this.k(), nm + " 打开失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), nm + " 打开失败", Toast.LENGTH_SHORT).show();
         } finally {
             if (fr != null) {
                 try {
                     fr.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(this.k(), "fr.close() failed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getContext(), "fr.close() failed.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
     }
 
     @Override
-    public void saveSave(String nm) {
+    public void saveSudoku(String nm) {
         // Blank or whitespace-only names are refused; an empty board is refused below.
         if (nm != null && nm.trim().isEmpty() == true) {
-            Toast.makeText(this.k(), "保存名不能为空!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), "保存名不能为空!", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -785,7 +760,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         FileWriter fw = null;
         try {
             // Format: all 81 current cell values row by row, each followed by ",", with no line
-            // breaks. This is the layout loadSave expects.
+            // breaks. This is the layout loadSudoku expects.
             String strCSV = "";
             for (int i = 0; i < 9; ++i) {
                 String strRowX = "";
@@ -802,7 +777,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
         } catch (IOException e) {
             e.printStackTrace();
-            Toast.makeText(this.k(), nm + " 保存失败", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), nm + " 保存失败", Toast.LENGTH_SHORT).show();
             return;
         } finally {
             if (fw != null) {
@@ -810,7 +785,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                     fw.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    Toast.makeText(this.k(), "fw.close() failed.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getContext(), "fw.close() failed.", Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -821,12 +796,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         textLevelDesc.setText(nm);
         currentName = nm;
 
-        Toast.makeText(this.k(), nm + " 已保存", Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.getContext(), nm + " 已保存", Toast.LENGTH_SHORT).show();
     }
 
     public void loadSettings() {
 
-        preferences = k().getSharedPreferences("settings",
+        preferences = getContext().getSharedPreferences("settings",
                 Context.MODE_PRIVATE);
 
         // Settings are stored as strings. The defaults are 17 givens and a 200 ms animation delay.
@@ -900,12 +875,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         if (n > this.maxDigits) {
             labelLevelDesc.setText(R.string.label_hard_level_ETA);
             textLevelDesc.setTextColor(Color.RED);
-            textLevelDesc.setText(String.format(k().getResources().getString(R.string.MAX_DIGITS_WARN), String.valueOf(this.maxDigits + 1)));
+            textLevelDesc.setText(String.format(getContext().getResources().getString(R.string.MAX_DIGITS_WARN), String.valueOf(this.maxDigits + 1)));
             return;
         } else if (n < this.minDigits) {
             labelLevelDesc.setText(R.string.label_hard_level_ETA);
             textLevelDesc.setTextColor(Color.RED);
-            textLevelDesc.setText(String.format(k().getResources().getString(R.string.MIN_DIGITS_WARN), String.valueOf(this.minDigits)));
+            textLevelDesc.setText(String.format(getContext().getResources().getString(R.string.MIN_DIGITS_WARN), String.valueOf(this.minDigits)));
             return;
         }
 
@@ -1595,7 +1570,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 }
             } else {
                 String txt = "没有找到对应的直观解法。请先借助[标记]手工填数。";
-                Toast.makeText(this.k(), txt, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getContext(), txt, Toast.LENGTH_SHORT).show();
                 textLevelDesc.setTextColor(Color.BLUE);
                 textLevelDesc.setText("借助[标记]手工填数");
                 labelLevelDesc.setText(R.string.label_hard_level_ETA);
@@ -1647,12 +1622,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         Camera c = Camera.open();
         if (c != null) {
             c.release();
-            Intent intent = new Intent(k(), TakePictureActivity.class);
+            Intent intent = new Intent(getContext(), TakePictureActivity.class);
             intent.putExtra("type", CameraView.DEFAULT_TYPE);
             intent.putExtra("call_from", HomeFragment.class.getSimpleName());
             startActivityForResult(intent, REQUEST_CAPTURE_IMAGE);
         } else {
-            Toast.makeText(k(), "当前设备不支持后置摄像头", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "当前设备不支持后置摄像头", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1713,8 +1688,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 try {
                     // Opening the descriptor checks that the URI is readable. A failure reaches
                     // the catch and shows a toast instead of starting the editor.
-                    k().getContentResolver().openFileDescriptor(uri, "r");
-                    Intent intent = new Intent(k(), SudokuImageActivity.class);
+                    getContext().getContentResolver().openFileDescriptor(uri, "r");
+                    Intent intent = new Intent(getContext(), SudokuImageActivity.class);
 
                     intent.putExtra("call_from", tag);
                     intent.setData(uri);
@@ -1722,7 +1697,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                     // result format as the camera.
                     startActivityForResult(intent, EDIT_IMAGE_RESULT_CODE);
                 } catch (Exception e) {
-                    Toast.makeText(this.k(), e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (requestCode == EDIT_IMAGE_RESULT_CODE && resultCode == Activity.RESULT_OK && data != null) {

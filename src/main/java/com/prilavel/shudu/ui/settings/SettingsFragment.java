@@ -28,8 +28,8 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import app.sudoku.core.billing.iap.PurchaseState;
 import app.sudoku.core.ui.common.LicenseDialog;
-import app.sudoku.core.ui.common.PurchaseState;
 import app.ui.touch.dialog.SolveMethodDialog;
 import app.util.throttle.ActionThrottle;
 
@@ -104,7 +104,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
         textSettings.setOnClickListener(this);
 
         /** 初始化SharedPreferences **/
-        this.prefs = k().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        this.prefs = getContext().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
         /** 设置求解方法 **/
         this.solveMethods = prefs.getString("solve.methods", defaultSolveMethods());
@@ -114,7 +114,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
         boolean highlightSolve = prefs.getBoolean("enable.highlight.solve", true);
         int recogFontSize = prefs.getInt("recog.font.size", 1);
 
-        ArrayAdapter<String> adapterMinDigits = new ArrayAdapter<>(k(), R.layout.support_simple_spinner_dropdown_item, minDigitsOptions);
+        ArrayAdapter<String> adapterMinDigits = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, minDigitsOptions);
         this.spMinDigits = root.findViewById(R.id.spMinDigits);
         this.spMinDigits.setPrompt("");
         this.spMinDigits.setAdapter(adapterMinDigits);
@@ -128,7 +128,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
         }
         this.spMinDigits.setOnItemSelectedListener(this);
 
-        ArrayAdapter<String> adapterAnimateLatency = new ArrayAdapter<>(k(), R.layout.support_simple_spinner_dropdown_item, latencyOptions);
+        ArrayAdapter<String> adapterAnimateLatency = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, latencyOptions);
         this.spAnimateLatency = root.findViewById(R.id.spAnimateLatency);
         this.spAnimateLatency.setPrompt("");
         this.spAnimateLatency.setAdapter(adapterAnimateLatency);
@@ -141,7 +141,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
         this.spAnimateLatency.setOnItemSelectedListener(this);
 
 
-        ArrayAdapter<String> adapterRecogFontSize = new ArrayAdapter<>(k(), R.layout.support_simple_spinner_dropdown_item, fontSizeOptions);
+        ArrayAdapter<String> adapterRecogFontSize = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, fontSizeOptions);
         this.spRecogFontSize = root.findViewById(R.id.spRecogFontSize);
         this.spRecogFontSize.setPrompt("");
         this.spRecogFontSize.setAdapter(adapterRecogFontSize);
@@ -197,7 +197,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
 
         /** 获取应用版本 */
         this.textAppVersion = root.findViewById(R.id.textAppVersion);
-        String versionName = getAppVersionName(k());
+        String versionName = getAppVersionName(getContext());
         Log.d(logTag, "###### Version name: " + versionName);
         this.textAppVersion.setText(versionName);
 
@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
     }
 
     public void showToast(String msg) {
-        Toast.makeText(k(), msg, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -265,7 +265,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
     }
 
     public void checkAppUpdate2() {
-        JosApps.getAppUpdateClient(e()).checkAppUpdate(e(), new UpdateCallBack(this));
+        JosApps.getAppUpdateClient(getActivity()).checkAppUpdate(getActivity(), new UpdateCallBack(this));
     }
 
     /**
@@ -327,7 +327,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
 
         this.textSolveSeqDesc.setText(this.solveMethods.replace(",", "=>"));
 
-        Toast.makeText(k(), "保存成功", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), "保存成功", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -364,11 +364,11 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
             Camera camera=Camera.open();
             if (camera != null) {
                 camera.release();
-                Intent intent = new Intent(k(), PhotographActivity.class);
+                Intent intent = new Intent(getContext(), PhotographActivity.class);
                 intent.putExtra("type", CameraView.TYPE_RECOG_DEBUG);
                 startActivity(intent);
             } else {
-                Toast.makeText(k(),"当前设备不支持后置摄像头",Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(),"当前设备不支持后置摄像头",Toast.LENGTH_LONG).show();
             }
         } else if (v.getId() == R.id.textSettings) {
             // Hidden toggle: taps less than 500 ms apart add to the count, and the seventh one in
@@ -412,7 +412,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
                 }
             }
 
-            SolveMethodDialog dialog = new SolveMethodDialog(k(), initialItems, this);
+            SolveMethodDialog dialog = new SolveMethodDialog(getContext(), initialItems, this);
             dialog.dialog.getWindow().setContentView(dialog.view);
             DisplayMetrics dm = new DisplayMetrics();
             dialog.dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -434,8 +434,8 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
             updateVipInfo();
             PurchaseState s = PurchaseState.INSTANCE;
             if (s.status == 0) {
-                s.startPurchase();
-                Intent intent = new Intent(k(), PurchaseActivity.class);
+                s.requestPurchase();
+                Intent intent = new Intent(getContext(), PurchaseActivity.class);
                 intent.putExtra("type", "purchase");
                 startActivityForResult(intent, 1680);
             }
@@ -446,7 +446,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
             }
             checkAppUpdate2();
         } else if (v.getId() == R.id.textBtnPrivacyPolicy || v.getId() == R.id.imageButtonPP) {
-            LicenseDialog dialog = new LicenseDialog(k(), "隐私政策", "privacy_policy.skytxt");
+            LicenseDialog dialog = new LicenseDialog(getContext(), "隐私政策", "privacy_policy.skytxt");
             dialog.show();
         }
     }
