@@ -20,8 +20,8 @@ import base.pay.BillingSignatureUtil;
 
 import com.puzzle.app.vip.store.SandboxFailureListener;
 import com.puzzle.app.vip.store.SandboxSuccessListener;
-import com.puzzle.app.vip.store.PurchaseState;
-import com.puzzle.app.vip.store.LicenseDialog;
+import app.sudoku.core.billing.iap.PurchaseState;
+import app.sudoku.core.ui.common.LicenseDialog;
 import app.util.throttle.ActionThrottle;
 
 import com.huawei.hmf.tasks.OnFailureListener;
@@ -264,7 +264,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onBackPressed() {
         // 记录购买状态
-        PurchaseState.state.saveState();
+        PurchaseState.INSTANCE.saveState();
 
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
@@ -445,7 +445,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                 // cleared; a null result or list leaves ownedVIP false and so clears VIP below.
                 if (result != null && result.getInAppPurchaseDataList() != null) {
                     // 清除错误信息，表示华为账号已登录
-                    PurchaseState.state.errorCode = 0;
+                    PurchaseState.INSTANCE.errorCode = 0;
 
                     for(int i = 0; i < result.getInAppPurchaseDataList().size(); i++) {
                         String inAppPurchaseData = result.getInAppPurchaseDataList().get(i);
@@ -480,7 +480,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                 // Without at least one verified valid subscription the stored VIP state is reset
                 // with empty date and name.
                 if (!ownedVIP) {
-                    PurchaseState.state.updateVipState(false, "", "");
+                    PurchaseState.INSTANCE.updateVipState(false, "", "");
                 }
             }
         }).addOnFailureListener(new OnFailureListener() {
@@ -495,8 +495,8 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                     if (status.getStatusCode() == OrderStatusCode.ORDER_HWID_NOT_LOGIN) {
                         Log.e("PurchaseActivity", "queryOwnedPurchases ORDER_HWID_NOT_LOGIN 1: " + e.getMessage());
                         // 清除VIP状态
-                        PurchaseState.state.updateVipState(false, "", "");
-                        PurchaseState.state.errorCode = OrderStatusCode.ORDER_HWID_NOT_LOGIN;
+                        PurchaseState.INSTANCE.updateVipState(false, "", "");
+                        PurchaseState.INSTANCE.errorCode = OrderStatusCode.ORDER_HWID_NOT_LOGIN;
                     }
                 }
                 else if (e instanceof com.huawei.hms.iap.IapApiException) {
@@ -505,8 +505,8 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                     if (status.getStatusCode() == OrderStatusCode.ORDER_HWID_NOT_LOGIN) {
                         Log.e("PurchaseActivity", "queryOwnedPurchases ORDER_HWID_NOT_LOGIN 2: " + e.getMessage());
                         // 清除VIP状态
-                        PurchaseState.state.updateVipState(false, "", "");
-                        PurchaseState.state.errorCode = OrderStatusCode.ORDER_HWID_NOT_LOGIN;
+                        PurchaseState.INSTANCE.updateVipState(false, "", "");
+                        PurchaseState.INSTANCE.errorCode = OrderStatusCode.ORDER_HWID_NOT_LOGIN;
                     }
                 }
             }
@@ -715,7 +715,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         ownedPurchaseText.setText(text);
 
         // 保存包月状态
-        PurchaseState.state.updateVipState(true, strDate, productName);
+        PurchaseState.INSTANCE.updateVipState(true, strDate, productName);
     }
 
     /**

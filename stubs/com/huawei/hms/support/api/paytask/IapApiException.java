@@ -1,0 +1,18 @@
+// Stand-in for Huawei's com.huawei.hms.support.api.paytask.IapApiException (HMS is not available
+// here).
+package com.huawei.hms.support.api.paytask;
+
+import com.huawei.hms.support.api.client.Status;
+
+public class IapApiException extends Exception {
+    private final Status status;
+
+    public IapApiException(Status status) {
+        super("status " + status.getStatusCode());
+        this.status = status;
+    }
+
+    public Status getStatus() {
+        return status;
+    }
+}
