@@ -12,12 +12,12 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import image.scale.BitmapScaler;
+import app.util.BitmapScaler;
 
 import com.prilavel.shudu.R;
 
-import vision.mat.support.MatSize;
-import vision.mat.support.MatTypes;
+import org.opencv.core.CvType;
+import org.opencv.core.Size;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
@@ -139,7 +139,7 @@ public class SudokuImageView extends View {
 
         scaledBitmap = BitmapScaler.scale(sourceBitmap, viewWidth, scaledHeight);
         // Mat takes rows then columns, so height comes first.
-        scaledMat = new Mat(scaledHeight, viewWidth, MatTypes.DEFAULT_TYPE);
+        scaledMat = new Mat(scaledHeight, viewWidth, CvType.CV_8UC4);
         Utils.bitmapToMat(scaledBitmap,scaledMat);
     }
 
@@ -233,11 +233,11 @@ public class SudokuImageView extends View {
                 // submat end row and end column are exclusive.
                 Mat rect = scaledMat.submat(t, b, l, r); // note, start row then end row
                 // Magnifies by 6; a 48x48 window becomes 288x288.
-                Mat bigrect = new Mat((b-t)*6, (r-l)*6, MatTypes.DEFAULT_TYPE);
-                MatSize msize = bigrect.size();
-                Imgproc.resize_3(rect.nativeObj, bigrect.nativeObj, msize.width, msize.height);
+                Mat bigrect = new Mat((b-t)*6, (r-l)*6, CvType.CV_8UC4);
+                Size msize = bigrect.size();
+                Imgproc.resize(rect, bigrect, msize);
 
-                Bitmap rectBitmap = Bitmap.createBitmap(Mat.n_cols(bigrect.nativeObj), bigrect.rows(), Bitmap.Config.ARGB_8888);
+                Bitmap rectBitmap = Bitmap.createBitmap(bigrect.cols(), bigrect.rows(), Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(bigrect,rectBitmap);
 
                 // The magnifier sits right under the image, but no lower than two bottom margins
@@ -454,7 +454,7 @@ public class SudokuImageView extends View {
         }
 
         if (scaledMat != null)
-            Mat.n_release(scaledMat.nativeObj);
+            scaledMat.release();
 
         if (scaledBitmap != null && !scaledBitmap.isRecycled())
             scaledBitmap.recycle();

@@ -17,18 +17,19 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.sudoku.core.SudokuSolver;
+import app.sudoku.SudokuRecognizer;
 
 import app.util.throttle.ActionThrottle;
 
-import lib.image.BitmapScaler;
+import app.util.BitmapScaler;
 
 import com.prilavel.shudu.R;
 import com.prilavel.shudu.camera.CameraView;
 
-import f.b.a.a_2;
+import org.opencv.android.BaseLoaderCallback;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -44,11 +45,11 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
     public ImageView retakeButton;
     public TextView resultSent;
 
-    public SudokuSolver callFrom;
-    public a_2 recognizer = new a_2(PhotographActivity.this) {
+    public SudokuRecognizer callFrom;
+    public BaseLoaderCallback recognizer = new BaseLoaderCallback(PhotographActivity.this) {
 
         @Override
-        public void a(int status) {
+        public void onManagerConnected(int status) {
             switch (status) {
                 case 0:
                     Log.i(TAG, "OpenCV loaded successfully");
@@ -149,11 +150,11 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
-            Mat bgrMat = new Mat(height, width, f.b.b.a_2.a);
-            Mat rgbMat = new Mat(height, width, f.b.b.a_2.b);
+            Mat bgrMat = new Mat(height, width, CvType.CV_8UC1);
+            Mat rgbMat = new Mat(height, width, CvType.CV_8UC4);
             Utils.bitmapToMat(bitmap, rgbMat);
             // Color conversion code 11: RGBA to grayscale
-            Imgproc.cvtColor_0(rgbMat.nativeObj, bgrMat.nativeObj, 11, 0);
+            Imgproc.cvtColor(rgbMat, bgrMat, Imgproc.COLOR_RGBA2GRAY, 0);
 
             // Times only recognize(), not the bitmap conversion.
             long startDetectTime = System.currentTimeMillis();
@@ -165,8 +166,8 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             resultSent.setText(digits.replace("0,", ""));
             // Both native Mats are freed right after recognize() returns, so the solver must not
             // keep them past that call.
-            Mat.n_release(bgrMat.nativeObj);
-            Mat.n_release(rgbMat.nativeObj);
+            bgrMat.release();
+            rgbMat.release();
         }
     }
 
@@ -193,12 +194,12 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         findViewById(R.id.btnCatch).setOnClickListener(this);
         findViewById(R.id.btnTrySolve).setOnClickListener(this);
 
-        callFrom = new SudokuSolver(this, true);
-        callFrom.debugView = cameraView;
-        callFrom.targetView1 = cameraType;
-        callFrom.targetView2 = returnButton;
-        callFrom.targetView3 = shutterButton;
-        callFrom.targetView4 = retakeButton;
+        callFrom = new SudokuRecognizer(this, true);
+        callFrom.debugImageView = cameraView;
+        callFrom.thresholdImageView = cameraType;
+        callFrom.contourImageView = returnButton;
+        callFrom.warpedImageView = shutterButton;
+        callFrom.cellImageView = retakeButton;
     }
 
     @Override
@@ -210,12 +211,12 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void onResume() {
         super.onResume();
-        if (!BitmapScaler.isManagerInstalled()) {
+        if (!BitmapScaler.initOpenCv()) {
             Log.d(TAG, "OpenCV library not found!");
         } else {
             Log.d(TAG, "OpenCV library found inside package. Using it!");
             // Status 0 reaches only the logging branch of the override above.
-            recognizer.a(0);
+            recognizer.onManagerConnected(0);
         }
 
     }

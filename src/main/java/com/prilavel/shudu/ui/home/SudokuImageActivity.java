@@ -30,11 +30,12 @@ import app.util.BitmapScaler;
 import com.prilavel.shudu.R;
 import com.prilavel.shudu.ui.SudokuImageView;
 
-import f.b.a.a_2;
+import org.opencv.android.BaseLoaderCallback;
 
 import java.io.FileDescriptor;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -207,11 +208,11 @@ public class SudokuImageActivity extends AppCompatActivity implements View.OnCli
             // The Mats are sized from the region, which may be smaller than the scaled image.
             int realWidth = regionBitmap.getWidth();
             int realHeight = regionBitmap.getHeight();
-            Mat src = new Mat(realHeight, realWidth, f.b.b.a_2.b);
-            Mat dest = new Mat(realHeight, realWidth, f.b.b.a_2.a);
+            Mat src = new Mat(realHeight, realWidth, CvType.CV_8UC4);
+            Mat dest = new Mat(realHeight, realWidth, CvType.CV_8UC1);
             Utils.bitmapToMat(regionBitmap, src);
             // color conversion code 11: RGBA to gray
-            Imgproc.cvtColor_0(src.nativeObj, dest.nativeObj, 11, 0);
+            Imgproc.cvtColor(src, dest, Imgproc.COLOR_RGBA2GRAY, 0);
 
 
             // The time shown in the success toast covers recognition and native release only.
@@ -224,8 +225,8 @@ public class SudokuImageActivity extends AppCompatActivity implements View.OnCli
             }
             // Mat memory is native, so it is released explicitly here and not left to Java garbage
             // collection.
-            Mat.n_release(dest.nativeObj);
-            Mat.n_release(src.nativeObj);
+            dest.release();
+            src.release();
             // Only bitmaps created in this step are recycled. The region may be the scaled bitmap
             // itself, the scaled bitmap may be the original, and the original must survive for
             // another attempt.
@@ -323,16 +324,16 @@ public class SudokuImageActivity extends AppCompatActivity implements View.OnCli
             Log.d(logTag, "OpenCV library not found!");
         } else {
             Log.d(logTag, "OpenCV library found inside package. Using it!");
-            openCvLoaderCallback.a(0);
+            openCvLoaderCallback.onManagerConnected(0);
         }
     }
 
     /**
      * Status 0 logs success; every other status is ignored.
      */
-    public a_2 openCvLoaderCallback = new a_2(this) {
+    public BaseLoaderCallback openCvLoaderCallback = new BaseLoaderCallback(this) {
         @Override
-        public void a(int status) {
+        public void onManagerConnected(int status) {
             switch (status) {
                 case 0:
                     Log.i(logTag, "OpenCV loaded successfully");

@@ -27,9 +27,10 @@ import com.prilavel.shudu.R;
 import com.prilavel.shudu.camera.CameraView;
 import com.prilavel.shudu.camera.ViewfinderView;
 
-import f.b.a.a_2;
+import org.opencv.android.BaseLoaderCallback;
 
 import org.opencv.android.Utils;
+import org.opencv.core.CvType;
 import org.opencv.core.Mat;
 import org.opencv.imgproc.Imgproc;
 
@@ -179,16 +180,16 @@ public class TakePictureActivity extends AppCompatActivity implements View.OnCli
             // Callers other than "DEBUG" get recognition. "DEBUG" saves the crop as a JPEG at
             // quality 80 and returns its path with an empty result.
             if (!callFrom.equals("DEBUG")) {
-                Mat fullImageData = new Mat(regionBitmap.getHeight(), regionBitmap.getHeight(), f.b.b.a_2.b);
+                Mat fullImageData = new Mat(regionBitmap.getHeight(), regionBitmap.getHeight(), CvType.CV_8UC4);
                 Utils.bitmapToMat(regionBitmap, fullImageData);
-                Mat gray = new Mat(newHeight, newWidth, f.b.b.a_2.a);
+                Mat gray = new Mat(newHeight, newWidth, CvType.CV_8UC1);
                 // color conversion code 11: RGBA to gray
-                Imgproc.cvtColor_0(fullImageData.nativeObj, gray.nativeObj, 11, 0);
+                Imgproc.cvtColor(fullImageData, gray, Imgproc.COLOR_RGBA2GRAY, 0);
 
                 long startTime = System.currentTimeMillis();
                 result = recognizer.recognize(gray);
-                Mat.n_release(gray.nativeObj);
-                Mat.n_release(fullImageData.nativeObj);
+                gray.release();
+                fullImageData.release();
                 long endTime = System.currentTimeMillis();
 
                 // On failure the screen stays open with a toast, and nothing is returned.
@@ -252,9 +253,9 @@ public class TakePictureActivity extends AppCompatActivity implements View.OnCli
         }
     }
 
-    public a_2 openCvLoaderCallback = new a_2(this) {
+    public BaseLoaderCallback openCvLoaderCallback = new BaseLoaderCallback(this) {
         @Override
-        public void a(int status) {
+        public void onManagerConnected(int status) {
             switch (status) {
                 case 0:
                     Log.i("TakePictureActivity", "OpenCV loaded successfully");
@@ -272,7 +273,7 @@ public class TakePictureActivity extends AppCompatActivity implements View.OnCli
             Log.d("TakePictureActivity", "OpenCV library not found!");
         } else {
             Log.d("TakePictureActivity", "OpenCV library found inside package. Using it!");
-            openCvLoaderCallback.a(0);
+            openCvLoaderCallback.onManagerConnected(0);
         }
     }
 }
