@@ -34,7 +34,7 @@ public class SudokuRecognizerTest {
     }
 
     /** Prints the puzzle with its top-left corner at (x, y): thin and thick grid lines and digits, side pixels wide. */
-    static void print(Canvas canvas, float x, float y, int side) {
+    public static void print(Canvas canvas, float x, float y, int side) {
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setTextAlign(Paint.Align.CENTER);
         float cell = side / 9f;

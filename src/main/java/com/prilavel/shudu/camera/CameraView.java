@@ -22,10 +22,10 @@ import java.io.IOException;
 public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
 
     /** Camera types: the facing of the camera to open (Camera.CameraInfo.CAMERA_FACING_BACK). */
-    public static int DEFAULT_TYPE = Camera.CameraInfo.CAMERA_FACING_BACK;
-    public static int BACK_CAMERA = Camera.CameraInfo.CAMERA_FACING_BACK;
+    public static final int DEFAULT_TYPE = Camera.CameraInfo.CAMERA_FACING_BACK;
+    public static final int BACK_CAMERA = Camera.CameraInfo.CAMERA_FACING_BACK;
     /** Asks PhotographActivity for the recognition debug screen. */
-    public static int TYPE_RECOG_DEBUG = 2;
+    public static final int TYPE_RECOG_DEBUG = 2;
 
     public Camera camera;
     /** Degrees the sensor's picture is turned by to stand upright on a portrait screen. */
