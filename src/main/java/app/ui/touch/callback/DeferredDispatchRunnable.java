@@ -20,11 +20,11 @@ public class DeferredDispatchRunnable implements Runnable {
     @Override
     public void run() {
         // Stops without reposting once the view is gone or detached, the state was removed, or the
-        // holder's c() is NO_POSITION.
+        // holder's adapter position is NO_POSITION.
         if (owner.recyclerView != null && owner.recyclerView.isAttachedToWindow() &&
-                !state.removed && state.holder.c() != RecyclerView.NO_POSITION) {
-            RecyclerView.k animator = owner.recyclerView.getItemAnimator();
-            if (animator == null || !animator.c()) {
+                !state.removed && state.holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
+            RecyclerView.ItemAnimator animator = owner.recyclerView.getItemAnimator();
+            if (animator == null || !animator.isRunning()) {
                 // 还有未结束的State时，稍后再分发
                 boolean running = false;
                 int size = owner.recoverStates.size();
@@ -35,11 +35,11 @@ public class DeferredDispatchRunnable implements Runnable {
                     }
                 }
                 if (!running) {
-                    owner.dispatcher.b(state.holder, position);
+                    owner.dispatcher.onSwiped(state.holder, position);
                     return;
                 }
             }
-            // Reposts itself while the animator's c() is true or any recover state is unfinished;
+            // Reposts itself while the animator is running or any recover state is unfinished;
             // dispatch happens at most once.
             owner.recyclerView.post(this);
         }

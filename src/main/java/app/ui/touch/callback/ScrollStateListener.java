@@ -3,7 +3,7 @@ package app.ui.touch.callback;
 import androidx.recyclerview.widget.RecyclerView;
 
 // 处理滚动状态监听的类
-public class ScrollStateListener extends RecyclerView.r {
+public class ScrollStateListener extends RecyclerView.OnScrollListener {
     // 所属的TouchHelper
     public final TouchHelper owner;
 
@@ -13,7 +13,7 @@ public class ScrollStateListener extends RecyclerView.r {
 
     @Override
     // 当RecyclerView的滚动状态改变时调用的方法
-    public void a(RecyclerView recyclerView, int newState) {
+    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         // Only entering the dragging state runs a pending action; every other state change is
         // ignored.
         if (newState == RecyclerView.SCROLL_STATE_DRAGGING && owner.pendingAction != null) {

@@ -1,12 +1,9 @@
 package app.ui.touch.dialog;
 
-import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import b.o.d.j;
+import app.ui.touch.callback.TouchHelper;
 
 public class DragStartTouchListener implements View.OnTouchListener {
     public final SolveMethodAdapter.ViewHolder holder;
@@ -22,26 +19,9 @@ public class DragStartTouchListener implements View.OnTouchListener {
         if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
             // Throws ClassCastException unless the adapter's listener is a SolveMethodDialog.
             SolveMethodDialog listener = (SolveMethodDialog) adapter.listener;
-            RecyclerView.a0 viewHolder = holder;
-            j touchHelper = listener.touchHelper;
-            boolean hasDragFlag = touchHelper
-                    .m_2.d(touchHelper.r, viewHolder);
-            if(!hasDragFlag){
-                Log.e("ItemTouchHelper", "Start drag has been called but dragging is not enabled");
-            }
-            else{
-                // A holder whose view has another parent is only logged and never dragged.
-                if (viewHolder.a.getParent() != touchHelper.r) {
-                    Log.e("ItemTouchHelper", "Start drag has been called with a view holder which is not a child of "
-                            + "the RecyclerView which is controlled by this ItemTouchHelper.");
-                }
-                else{
-                    touchHelper.a();
-                    touchHelper.i = 0f;
-                    touchHelper.h = 0f;
-                    touchHelper.c(viewHolder, j.ACTION_STATE_DRAG);
-                    }
-            }
+            TouchHelper touchHelper = listener.touchHelper;
+            // startDrag only logs when dragging is not enabled or the holder's view has another parent.
+            touchHelper.startDrag(holder);
         }
 
         // Returning false leaves the event unconsumed, so the label's own touch handling still

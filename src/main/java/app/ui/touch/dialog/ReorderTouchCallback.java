@@ -3,28 +3,32 @@ package app.ui.touch.dialog;
 import android.graphics.Canvas;
 import android.util.Log;
 
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.ItemTouchUIUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.o.d.j;
+import app.ui.touch.callback.ElevationCallback;
 
 import java.util.Collections;
 
 // 重写ItemTouchHelper.Callback回调对象中的方法
-public class ReorderTouchCallback extends j.d_2 {
+public class ReorderTouchCallback extends ItemTouchHelper.Callback {
+    // 拖动中的item：抬高阴影并跟随手指
+    public final ItemTouchUIUtil uiUtil = new ElevationCallback();
 
 
     @Override
-    public boolean a(RecyclerView recyclerView, RecyclerView.a0 viewHolder, RecyclerView.a0 target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // 交换adapter中保存的数据
         SolveMethodAdapter solveMethodAdapter = ((SolveMethodAdapter) recyclerView.getAdapter());
         // Positions are read before the swap, and the data changes before the notification so the
         // adapter already holds the new order.
-        int pos_from = viewHolder.c(),
-                pos_to = target.c();
+        int pos_from = viewHolder.getAdapterPosition(),
+                pos_to = target.getAdapterPosition();
         Collections.swap(solveMethodAdapter.items, pos_from, pos_to);
 
         // 通知item已移动，更新ui
-        solveMethodAdapter.a.a(pos_from, pos_to);
+        solveMethodAdapter.notifyItemMoved(pos_from, pos_to);
 
 
         // Always true, so every requested move is accepted.
@@ -32,49 +36,49 @@ public class ReorderTouchCallback extends j.d_2 {
     }
 
     @Override
-    public int c(RecyclerView recyclerView, RecyclerView.a0 viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         // 只允许上下拖动，不允许滑动
         return 196611;
     }
 
     @Override
-    public void b(RecyclerView.a0 viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // A swipe only logs; the item list is left unchanged.
         Log.d(ReorderTouchCallback.class.getSimpleName(), "onSwiped");
     }
 
     @Override
-    public long a(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
+    public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
         // Fixed at 100 for every animation type and distance.
         return 100;
     }
 
     @Override
-    public boolean e() {
+    public boolean isLongPressDragEnabled() {
         return false;
 
     }
 
     @Override
-    public boolean f() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public void a(RecyclerView.a0 viewHolder, int swipeDir) {
-        super.a(viewHolder, swipeDir);
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+        super.onSelectedChanged(viewHolder, swipeDir);
     }
 
     @Override
-    public void a(RecyclerView recyclerView, RecyclerView.a0 viewHolder) {
-        super.a(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        uiUtil.clearView(viewHolder.itemView);
     }
 
 
     @Override
-    public void a(Canvas c, RecyclerView recyclerView,
-                  RecyclerView.a0 viewHolder, float dX, float dY,
+    public void onChildDraw(Canvas c, RecyclerView recyclerView,
+                  RecyclerView.ViewHolder viewHolder, float dX, float dY,
                   int actionState, boolean isCurrentlyActive) {
-        super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        uiUtil.onDraw(c, recyclerView, viewHolder.itemView, dX, dY, actionState, isCurrentlyActive);
     }
 }

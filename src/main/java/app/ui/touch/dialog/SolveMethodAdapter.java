@@ -14,7 +14,7 @@ import com.prilavel.shudu.R;
 
 import java.util.List;
 
-public class SolveMethodAdapter extends RecyclerView.f_2 {
+public class SolveMethodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<String> items;
     public Context context;
     public SolveMethodListener listener;
@@ -28,7 +28,7 @@ public class SolveMethodAdapter extends RecyclerView.f_2 {
 
     @NonNull
     @Override
-    public RecyclerView.a0 b(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // attachToRoot is false because the RecyclerView attaches item views itself; parent is
         // still passed for layout params.
         View view = LayoutInflater.from(context).inflate(R.layout.item_solvemethod, parent, false);
@@ -36,7 +36,7 @@ public class SolveMethodAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public void b(RecyclerView.a0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ViewHolder viewHolder = (ViewHolder) holder;
         TextView label = viewHolder.label;
         label.setText(items.get(position));
@@ -45,7 +45,7 @@ public class SolveMethodAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reads the shared list, so in-place swaps never change the count.
         return items.size();
     }
@@ -57,7 +57,7 @@ public class SolveMethodAdapter extends RecyclerView.f_2 {
 
     }
 
-    public class ViewHolder extends RecyclerView.a0{
+    public class ViewHolder extends RecyclerView.ViewHolder{
         public TextView label;
 
         public ViewHolder(@NonNull View itemView) {

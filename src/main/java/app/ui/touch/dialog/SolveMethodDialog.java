@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.o.d.j;
+import app.ui.touch.callback.TouchHelper;
 
 import com.prilavel.shudu.R;
 
@@ -21,7 +21,7 @@ public class SolveMethodDialog implements SolveMethodAdapter.SolveMethodListener
 
     public RecyclerView recyclerView;
     public SolveMethodAdapter adapter;
-    public j touchHelper;
+    public TouchHelper touchHelper;
     public SaveListener listener;
     public List<String> items;
     public Dialog dialog;
@@ -39,19 +39,18 @@ public class SolveMethodDialog implements SolveMethodAdapter.SolveMethodListener
 
         recyclerView = view.findViewById(R.id.solveMethodList);
         // The adapter gets the same list object, so reorders from ReorderTouchCallback change
-        // items here and reach onSave.
+        // items here and reach onSolveMethodsChanged.
         adapter = new SolveMethodAdapter(context, this.items, this);
 
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(RecyclerView.VERTICAL, false);
-        linearLayoutManager.l(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
 
         recyclerView.setAdapter(adapter);
 
         // The dialog passes itself as the adapter's listener; DragStartTouchListener casts it back
         // to read touchHelper, so touchHelper must be set before any touch.
-        touchHelper = new j(new ReorderTouchCallback());
-        touchHelper.a(recyclerView);
+        touchHelper = new TouchHelper(new ReorderTouchCallback());
+        touchHelper.attachToRecyclerView(recyclerView);
 
         view.findViewById(R.id.btnSolveMethodSave).setOnClickListener(this);
         view.findViewById(R.id.btnSolveMethodCancel).setOnClickListener(this);
@@ -73,7 +72,7 @@ public class SolveMethodDialog implements SolveMethodAdapter.SolveMethodListener
             if((temp = items) != null){
                 // listener is called without a null check, so it must be non-null whenever items
                 // is.
-                listener.onSave(temp);
+                listener.onSolveMethodsChanged(temp);
             }
             dismissDialog();
         }
@@ -83,6 +82,6 @@ public class SolveMethodDialog implements SolveMethodAdapter.SolveMethodListener
     }
 
     public interface SaveListener{
-        public void onSave(List<String> items);
+        public void onSolveMethodsChanged(List<String> items);
     }
 }

@@ -208,7 +208,7 @@ public class SudokuNineGridView extends View {
         for (int i = 0; i < 10; i++) {
             paint.setStrokeWidth(lineWidth);
             if (i == 3 || i == 6)
-                paint.setStrokeWidth(1f * lineWidth);
+                paint.setStrokeWidth(3f * lineWidth);
             canvas.drawLine(gridLeft,
                     gridTop + i * (cellHeight + lineWidth),
                     gridRight,
@@ -217,7 +217,7 @@ public class SudokuNineGridView extends View {
         for (int i = 0; i < 10; i++) {
             paint.setStrokeWidth(lineWidth);
             if (i == 3 || i == 6)
-                paint.setStrokeWidth(1f * lineWidth);
+                paint.setStrokeWidth(3f * lineWidth);
             canvas.drawLine(gridLeft + i * (cellWidth + lineWidth),
                     gridTop,
                     gridLeft + i * (cellWidth + lineWidth),
@@ -230,7 +230,7 @@ public class SudokuNineGridView extends View {
         final float strokeSize = 1.2f;
 
         // The hint overlay is drawn only in solve mode 1. With highlightMode 1, 2, 3 or 5 it reads
-        // hint, so showHint must have been called first. Any other mode draws no overlay.
+        // hint, so setHint must have been called first. Any other mode draws no overlay.
         if(solveMode == 1) {
             float markSize = cellWidth / 3f;
             float markSize2 = markSize * strokeSize;
@@ -457,7 +457,7 @@ public class SudokuNineGridView extends View {
                         int II = idx1 / 9;
                         int JJ = idx1 % 9;
                         if (cells[II][JJ].getValue().equals("0")) {
-                            if (cells[II][JJ].getIndex() == cells[I][J].getIndex()) {
+                            if (cells[II][JJ].getBox() == cells[I][J].getBox()) {
                                 float lineStartX = gridLeft + J * (cellWidth + lineWidth) + cellWidth / 2;
                                 float lineEndX = gridLeft + JJ * (cellWidth + lineWidth) + cellWidth / 2;
                                 float lineStartY = gridTop + I * (cellHeight + lineWidth) + cellHeight / 2;
@@ -613,7 +613,7 @@ public class SudokuNineGridView extends View {
      * @param values 新的值
      * @param markNew 为true时，之前为空、现在有值的方块用蓝色显示
      */
-    public void updateValues(String[][] values, boolean markNew) {
+    public void setBoard(String[][] values, boolean markNew) {
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
                 SudokuCell cell = cells[i][j];
@@ -666,7 +666,7 @@ public class SudokuNineGridView extends View {
     /**
      * 重置样式和候选数，保留方块的值
      */
-    public void resetStyles() {
+    public void clearCandidates() {
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
                 SudokuCell cell = cells[i][j];
@@ -686,9 +686,9 @@ public class SudokuNineGridView extends View {
     }
 
     /**
-     * Like resetStyles, but it also empties every value back to "0".
+     * Like clearCandidates, but it also empties every value back to "0".
      */
-    public void clearAll() {
+    public void clearBoard() {
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
                 SudokuCell cell = cells[i][j];
@@ -709,20 +709,20 @@ public class SudokuNineGridView extends View {
     }
 
     /**
-     * hint must not be null. Its type becomes highlightMode, and only types 1, 2, 3 and 5 draw an
+     * hint must not be null. Its method becomes highlightMode, and only methods 1, 2, 3 and 5 draw an
      * overlay.
      */
-    public void showHint(SolveHint hint) {
+    public void setHint(SolveHint hint) {
         solveMode = 1;
         this.hint = hint;
-        highlightMode = hint.type;
+        highlightMode = hint.method;
         invalidate();
     }
 
     /**
      * index must be 0 to 80. The value is drawn in normal weight with a blue text colour.
      */
-    public void setCellValue(int index, String value) {
+    public void setUserValue(int index, String value) {
         cells[index/9][index%9].value = value;
         cells[index/9][index%9].textColor = 0xff303faf;
         cells[index/9][index%9].typeface = SudokuCell.TYPEFACE_NORMAL;
