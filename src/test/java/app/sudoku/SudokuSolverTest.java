@@ -16,7 +16,7 @@ import app.sudoku.core.grid.SudokuCell;
 public class SudokuSolverTest {
 
     /** Reads a bundled puzzle as HomeFragment stores it: 81 cells, each followed by ",". */
-    static int[][] bundled(String name) throws Exception {
+    public static int[][] bundled(String name) throws Exception {
         try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
             String[] cells = new String(in.readAllBytes(), StandardCharsets.UTF_8).split(",");
             int[][] grid = new int[9][9];
@@ -25,7 +25,7 @@ public class SudokuSolverTest {
         }
     }
 
-    static SudokuSolver solve(int[][] puzzle) {
+    public static SudokuSolver solve(int[][] puzzle) {
         SudokuSolver solver = new SudokuSolver(730, 324);
         solver.limit = 2;
         solver.solve(puzzle);

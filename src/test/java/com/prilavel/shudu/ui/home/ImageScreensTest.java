@@ -59,7 +59,7 @@ public class ImageScreensTest {
     }
 
     /** Takes a photo of the puzzle in the framing square, on a sensor turned by 90 degrees, and returns the result. */
-    static Intent takePicture(Intent intent) {
+    public static Intent takePicture(Intent intent) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
