@@ -54,6 +54,7 @@ public class SettingsTest {
         ActionThrottle.lastTime = 0;
         ActionThrottle.lastKey = -1;
         PurchaseState.INSTANCE.solveCount = 0;
+        PurchaseState.INSTANCE.status = 0;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         nav = activity.findViewById(R.id.nav_view);
         home = activity.homeFragment;
@@ -149,6 +150,28 @@ public class SettingsTest {
 
     View screen() {
         return activity.findViewById(android.R.id.content);
+    }
+
+    @Test
+    public void vipLineOpensThePurchaseScreenAndStaysUnpaidAfterIt() {
+        settings();
+        View root = activity.settingsFragment.getView();
+        tap(root, R.id.textVIPInfo);
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(com.prilavel.shudu.ui.home.PurchaseActivity.class.getName(), request.intent.getComponent().getClassName());
+        // A purchase is under way: a second tap opens nothing more.
+        ActionThrottle.lastTime = 0;
+        tap(root, R.id.textVIPInfo);
+        assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
+
+        com.prilavel.shudu.ui.home.PurchaseActivity purchase =
+                Robolectric.buildActivity(com.prilavel.shudu.ui.home.PurchaseActivity.class, request.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        purchase.findViewById(R.id.btnBuyReturn).performClick();
+        shadowOf(activity).receiveResult(request.intent, shadowOf(purchase).getResultCode(), shadowOf(purchase).getResultIntent());
+        assertEquals(0, PurchaseState.INSTANCE.status);
+        assertEquals("购买", text(root, R.id.textVIPInfo));
+        assertEquals(View.INVISIBLE, root.findViewById(R.id.imgVIP).getVisibility());
     }
 
     void settings() {
