@@ -11,11 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -68,7 +65,7 @@ public class HomeTest {
         home = activity.homeFragment;
         board = home.sudokuView;
         // A phone's renderer hands the board a canvas of its own size; the board sizes its grid from it.
-        board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+        ImageScreensTest.draw(board);
     }
 
     static void idle() {
@@ -80,15 +77,8 @@ public class HomeTest {
         idle();
     }
 
-    void touch(int cell) {
-        float x = board.gridLeft + board.lineWidth + (cell % 9 + 0.5f) * (board.cellWidth + board.lineWidth);
-        float y = board.gridTop + board.lineWidth + (cell / 9 + 0.5f) * (board.cellHeight + board.lineWidth);
-        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        board.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     void type(int cell, int digit) {
-        touch(cell);
+        PracticeTest.touchCell(board, cell);
         click(activity.getResources().getIdentifier("button" + digit, "id", activity.getPackageName()));
     }
 

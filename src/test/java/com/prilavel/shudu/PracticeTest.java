@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +15,7 @@ import app.util.throttle.ActionThrottle;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prilavel.shudu.ui.SudokuNineGridView;
+import com.prilavel.shudu.ui.home.ImageScreensTest;
 import com.prilavel.shudu.ui.dashboard.SudokuPracticeFragment;
 
 import java.io.File;
@@ -52,7 +51,7 @@ public class PracticeTest {
         practice = activity.practiceFragment;
         board = activity.findViewById(R.id.sudokuViewPractice);
         // a phone's renderer hands the board a canvas of its own size; the board sizes its grid from it
-        board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+        ImageScreensTest.draw(board);
     }
 
     @Test

@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -18,11 +14,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.sudoku.core.billing.iap.PurchaseState;
+import app.ui.touch.dialog.SolveMethodDialogTest;
 import app.util.throttle.ActionThrottle;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.prilavel.shudu.ui.SudokuNineGridView;
 import com.prilavel.shudu.ui.home.HomeFragment;
+import com.prilavel.shudu.ui.home.ImageScreensTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -64,7 +62,7 @@ public class SettingsTest {
     @Test
     public void fewerGivensAreAcceptedAfterMinimumSixIsChosen() {
         SudokuNineGridView board = home.getView().findViewById(R.id.sudokuView);
-        board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+        ImageScreensTest.draw(board);
         for (int i = 0; i < 6; i++) {
             PracticeTest.touchCell(board, i);
             tap(home.getView(), activity.getResources().getIdentifier("button" + (i + 1), "id", activity.getPackageName()));
@@ -88,16 +86,7 @@ public class SettingsTest {
         tap(screen(), R.id.textSolveSeqOpenDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
         RecyclerView list = dialog.findViewById(R.id.solveMethodList);
-        View row = list.getChildAt(1);
-        View label = row.findViewById(R.id.tvSolveMethod);
-        float x = row.getLeft() + label.getLeft() + label.getWidth() / 2f;
-        float y = row.getTop() + label.getTop() + label.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        // no looper idling between the moves: the drag helper reads them as one gesture
-        touch(list, down, MotionEvent.ACTION_DOWN, x, y);
-        touch(list, down, MotionEvent.ACTION_MOVE, x, y - row.getHeight() / 2f);
-        touch(list, down, MotionEvent.ACTION_MOVE, x, y - 1.6f * row.getHeight());
-        touch(list, down, MotionEvent.ACTION_UP, x, y - 1.6f * row.getHeight());
+        SolveMethodDialogTest.dragSecondAboveFirst(list);
         tap(dialog.findViewById(android.R.id.content), R.id.btnSolveMethodSave);
 
         String order = "行列排除法,宫内排除法,区块排除法,数对占位法,唯余法";
@@ -177,12 +166,6 @@ public class SettingsTest {
     void settings() {
         nav.setSelectedItemId(R.id.navigation_settings);
         ShadowLooper.idleMainLooper();
-    }
-
-    static void touch(View view, long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     void tap(View root, int id) {

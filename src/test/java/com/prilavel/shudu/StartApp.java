@@ -44,7 +44,7 @@ public class StartApp {
         for (int id : new int[]{R.id.sudokuView, R.id.sudokuViewPractice}) {
             View board = activity.findViewById(id);
             if (board != null && board.getWidth() > 0) {
-                board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
+                com.prilavel.shudu.ui.home.ImageScreensTest.draw(board);
             }
         }
         View screen = activity.getWindow().getDecorView();

@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -39,24 +40,29 @@ public class SolveMethodDialogTest {
         dlg.dialog.show();
         shadowOf(Looper.getMainLooper()).idle();
 
-        View row = dlg.recyclerView.getChildAt(1);
-        View label = row.findViewById(R.id.tvSolveMethod);
-        float x = row.getLeft() + label.getLeft() + label.getWidth() / 2f;
-        float y = row.getTop() + label.getTop() + label.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        touch(dlg, down, MotionEvent.ACTION_DOWN, x, y);
-        // the first move hands the gesture to the drag helper, the second carries the row above the first
-        touch(dlg, down, MotionEvent.ACTION_MOVE, x, y - row.getHeight() / 2f);
-        touch(dlg, down, MotionEvent.ACTION_MOVE, x, y - 1.6f * row.getHeight());
-        touch(dlg, down, MotionEvent.ACTION_UP, x, y - 1.6f * row.getHeight());
+        dragSecondAboveFirst(dlg.recyclerView);
 
         dlg.view.findViewById(R.id.btnSolveMethodSave).performClick();
         assertEquals(Arrays.asList("行列排除法", "宫内排除法", "唯余法"), saved);
     }
 
-    void touch(SolveMethodDialog dlg, long down, int action, float x, float y) {
+    /** Drags the second row by its label above the first, with no looper idling between the moves. */
+    public static void dragSecondAboveFirst(View list) {
+        View row = ((ViewGroup) list).getChildAt(1);
+        View label = row.findViewById(R.id.tvSolveMethod);
+        float x = row.getLeft() + label.getLeft() + label.getWidth() / 2f;
+        float y = row.getTop() + label.getTop() + label.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(list, down, MotionEvent.ACTION_DOWN, x, y);
+        // the first move hands the gesture to the drag helper, the second carries the row above the first
+        touch(list, down, MotionEvent.ACTION_MOVE, x, y - row.getHeight() / 2f);
+        touch(list, down, MotionEvent.ACTION_MOVE, x, y - 1.6f * row.getHeight());
+        touch(list, down, MotionEvent.ACTION_UP, x, y - 1.6f * row.getHeight());
+    }
+
+    static void touch(View list, long down, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        dlg.recyclerView.dispatchTouchEvent(event);
+        list.dispatchTouchEvent(event);
         event.recycle();
     }
 }

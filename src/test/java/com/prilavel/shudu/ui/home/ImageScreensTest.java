@@ -109,7 +109,7 @@ public class ImageScreensTest {
         return Uri.fromFile(new File(path));
     }
 
-    static void draw(View view) {
+    public static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
