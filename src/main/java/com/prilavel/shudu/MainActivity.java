@@ -1,6 +1,7 @@
 package com.prilavel.shudu;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -117,10 +118,14 @@ public class MainActivity extends AppCompatActivity {
 
         // Resets the shared purchase state to not purchased with empty info before the
         // owned-purchases query. Until the listeners given this state run, the app reads it as not
-        // purchased.
+        // purchased. The free-use counts are those kept by onStop.
         PurchaseState purchaseState = PurchaseState.INSTANCE;
         purchaseState.purchased = false;
         purchaseState.purchaseInfo = "";
+        SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
+        purchaseState.solveCount = prefs.getLong("free.solve.count", 0);
+        purchaseState.cameraCount = prefs.getLong("free.camera.count", 0);
+        purchaseState.hintCount = prefs.getLong("free.hint.count", 0);
         IapClient iapClient = Iap.getIapClient(this);
         OwnedPurchasesReq createPurchaseIntentReq = new OwnedPurchasesReq();
         createPurchaseIntentReq.setPriceType(2);
@@ -204,6 +209,17 @@ public class MainActivity extends AppCompatActivity {
         if (getSupportActionBar() != null)
             getSupportActionBar().setTitle(R.string.title_home);
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        PurchaseState purchaseState = PurchaseState.INSTANCE;
+        getSharedPreferences("settings", MODE_PRIVATE).edit()
+                .putLong("free.solve.count", purchaseState.solveCount)
+                .putLong("free.camera.count", purchaseState.cameraCount)
+                .putLong("free.hint.count", purchaseState.hintCount)
+                .apply();
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ import com.prilavel.shudu.ui.home.TakePictureActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = ImageScreensTest.PhotoCamera.class)
 public class HomeTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     HomeFragment home;
     SudokuNineGridView board;
@@ -60,7 +62,8 @@ public class HomeTest {
         PurchaseState state = PurchaseState.INSTANCE;
         state.solveCount = state.cameraCount = state.hintCount = 0;
         state.status = 0;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
         home = activity.homeFragment;
         board = home.sudokuView;
@@ -271,6 +274,14 @@ public class HomeTest {
         for (int i = 0; i < 81; i++) assertEquals(expected[i], value(i));
     }
 
+    void assertPurchaseScreen() {
+        Intent purchase = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
+        assertEquals("purchase", purchase.getStringExtra("type"));
+        // Leaving the purchase screen lets it open again.
+        PurchaseState.INSTANCE.saveState();
+    }
+
     @Test
     public void freeUsesEndWithThePurchaseScreenWhileUnpaid() {
         open("easy1");
@@ -281,10 +292,37 @@ public class HomeTest {
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
         click(R.id.btnSolve);
-        Intent purchase = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PurchaseActivity.class.getName(), purchase.getComponent().getClassName());
-        assertEquals("purchase", purchase.getStringExtra("type"));
+        assertPurchaseScreen();
         assertEquals(activity.getString(R.string.solve_default_tip), tip());
         assertFalse(PurchaseState.INSTANCE.purchased);
+
+        // 16 Next hints in all: saving the board and opening it again gives none more.
+        click(R.id.chkHumanMethod);
+        for (int i = 0; i < 16; i++) {
+            click(R.id.btnNext);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(home.animateLatency));
+        }
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        click(R.id.btnFavorite);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String name = ((EditText) dialog.findViewById(R.id.editSudokuName)).getText().toString();
+        dialog.findViewById(R.id.btnSudokuSave).performClick();
+        open(name);
+        click(R.id.btnNext);
+        assertPurchaseScreen();
+
+        // After the 6th import the purchase screen opens before any permission request, so no answer can open the camera.
+        PurchaseState.INSTANCE.cameraCount = 6;
+        ActionThrottle.lastTime = 0;
+        click(R.id.btnCamera);
+        assertPurchaseScreen();
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        // A new start, with the counts in memory zeroed as a new process has them, still stops the 13th solve.
+        controller.pause().stop().destroy();
+        start();
+        open("easy1");
+        click(R.id.btnSolve);
+        assertPurchaseScreen();
     }
 }

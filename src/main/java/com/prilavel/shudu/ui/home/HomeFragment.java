@@ -424,8 +424,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             n = (long) (random.nextFloat() * 1) + 16;
 
             if (!PurchaseState.INSTANCE.purchased) {
-                // Unpurchased users can step with Next until history holds 16 hints.
-                if (this.history != null && this.history.size() >= n) {
+                // Unpurchased users can step with Next for 16 hints in all.
+                if (PurchaseState.INSTANCE.hintCount >= n) {
                     if (PurchaseState.INSTANCE.status == 0) {
                         PurchaseState.INSTANCE.requestPurchase();
                         Intent intent = new Intent(getContext(), PurchaseActivity.class);
@@ -440,14 +440,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             this.solve();
         } else if (view.getId() == R.id.btnCamera) {
 
-            // Order matters: throttle first, then permissions, then the purchase limit. A request
+            // Order matters: throttle first, then the purchase limit, then permissions. A request
             // started here resumes in onRequestPermissionsResult with code 45.
             if (ActionThrottle.isThrottled(-1, 2000L))
                 return;
-
-            if (BitmapScaler.checkAndRequestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 45) == false) {
-                return;
-            }
 
             if (!PurchaseState.INSTANCE.purchased) {
                 long cnt = PurchaseState.INSTANCE.cameraCount;
@@ -464,6 +460,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 }
             }
 
+            if (BitmapScaler.checkAndRequestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 45) == false) {
+                return;
+            }
+
             Toast.makeText(getContext(), "正在启动相机......", Toast.LENGTH_SHORT).show();
             showTagsCheck.setChecked(false);
             sudokuView.setEnableShowTags(false);
@@ -471,11 +471,6 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         } else if (view.getId() == R.id.btnImages) {
             if (ActionThrottle.isThrottled(-1, 2000L))
                 return;
-
-            // Code 54 resumes in onRequestPermissionsResult to open the image picker.
-            if (BitmapScaler.checkAndRequestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 54) == false) {
-                return;
-            }
 
             if (!PurchaseState.INSTANCE.purchased) {
                 long cnt = PurchaseState.INSTANCE.cameraCount;
@@ -488,6 +483,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                     }
                     return;
                 }
+            }
+
+            // Code 54 resumes in onRequestPermissionsResult to open the image picker.
+            if (BitmapScaler.checkAndRequestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 54) == false) {
+                return;
             }
 
             showTagsCheck.setChecked(false);
