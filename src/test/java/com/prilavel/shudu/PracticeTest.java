@@ -106,6 +106,10 @@ public class PracticeTest {
         }
         assertEquals("祝贺！您已成功解题该数独。", text(R.id.textPracticeTip));
         assertTrue(practice.timerPaused);
+
+        // with a candidate mark used the erase tip is off; the next puzzle still drops the old tip
+        open("medium1");
+        assertEquals("", text(R.id.textPracticeTip).trim());
     }
 
     @Test

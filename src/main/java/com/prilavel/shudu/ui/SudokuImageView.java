@@ -114,14 +114,10 @@ public class SudokuImageView extends View {
         String rbstr = prefs.getString("image.rect.rightbottom", "");
         corners = new Point[4];
         // Only the lefttop key decides whether saved corners exist; the other three keys are then
-        // assumed present as "x,y". Saved values are used as stored, with no rescaling for a
-        // different view width.
-        if (ltstr.equals("")) {
-            corners[0] = new Point(x,y);
-            corners[1] = new Point(x+square-1,y);
-            corners[2] = new Point(x,y+square-1);
-            corners[3] = new Point(x+square-1,y+square-1);
-        } else {
+        // assumed present as "x,y". Saved corners, which may come from a picture of another shape,
+        // are used only when all four lie on this scaled image; otherwise the default square is.
+        boolean useSaved = !ltstr.equals("");
+        if (useSaved) {
             String[] lt = ltstr.split(",");
             String[] rt = rtstr.split(",");
             String[] lb = lbstr.split(",");
@@ -130,6 +126,15 @@ public class SudokuImageView extends View {
             corners[1] = new Point(Integer.parseInt(rt[0]),Integer.parseInt(rt[1]));
             corners[2] = new Point(Integer.parseInt(lb[0]),Integer.parseInt(lb[1]));
             corners[3] = new Point(Integer.parseInt(rb[0]),Integer.parseInt(rb[1]));
+            for (Point p : corners) {
+                if (p.x < 0 || p.y < 0 || p.x >= viewWidth || p.y >= scaledHeight) useSaved = false;
+            }
+        }
+        if (!useSaved) {
+            corners[0] = new Point(x,y);
+            corners[1] = new Point(x+square-1,y);
+            corners[2] = new Point(x,y+square-1);
+            corners[3] = new Point(x+square-1,y+square-1);
         }
 
         // Separate Point objects, so moving corners never alters the drag snapshot.

@@ -913,6 +913,7 @@ public class SudokuPracticeFragment extends Fragment
             sudokuNameView.setTextColor(Color.BLACK);
             sudokuNameView.setText(name);
             sudokuName = name;
+            clearTip();
             showEraseTip();
 
             // Clear undo stack

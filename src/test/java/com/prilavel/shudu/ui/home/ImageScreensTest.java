@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -126,7 +127,8 @@ public class ImageScreensTest {
         // Home hands over a picked image: the puzzle, 500 pixels wide, straight at (110, 230) of 720x960.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SudokuImageActivity.class)
                 .putExtra("call_from", "HomeFragment").setData(saved(SudokuRecognizerTest.photo(720, 960, 500, 0), "straight.png"));
-        SudokuImageActivity activity = Robolectric.buildActivity(SudokuImageActivity.class, intent).setup().get();
+        ActivityController<SudokuImageActivity> controller = Robolectric.buildActivity(SudokuImageActivity.class, intent).setup();
+        SudokuImageActivity activity = controller.get();
         idle();
         SudokuImageView view = activity.sudokuImageView;
         draw(view);
@@ -152,5 +154,19 @@ public class ImageScreensTest {
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("yes", result.getStringExtra("is_result"));
         assertEquals(EXPECTED, result.getStringExtra("result"));
+
+        // The corners saved on leaving lie outside a landscape picture: its frame starts from the default square.
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(SudokuImageActivity.class,
+                intent.setData(saved(SudokuRecognizerTest.photo(1600, 1200, 900, 0), "landscape.png"))).setup().get();
+        idle();
+        view = activity.sudokuImageView;
+        draw(view);
+        scale = view.getWidth() / 1600f;
+        activity.manualAlignCheckBox.performClick();
+        drag(view, view.corners[0].x, view.corners[0].y, 350 * scale, 150 * scale);
+        drag(view, view.corners[3].x, view.corners[3].y, 1250 * scale, 1050 * scale);
+        activity.recognizeButton.performClick();
+        assertEquals(EXPECTED, activity.recognizedResult);
     }
 }
