@@ -15,7 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: tapping the content hides the controls, action bar and system bars; tapping again brings them back. */
+/**
+ * The full-screen screen: tapping the content hides the controls, action bar and system bars; tapping again
+ * brings them back.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
 

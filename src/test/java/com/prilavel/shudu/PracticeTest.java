@@ -32,7 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J9: the Practice tab, started from MainActivity as a user starts it. */
+/**
+ * The Practice tab, started from MainActivity as a user starts it: playing a saved puzzle with candidate marks,
+ * undo/redo and the timer, and refusing a puzzle without exactly one solution.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")

@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10, J11, J14, J15, J16: the Settings tab, started from MainActivity as a user starts it. */
+/**
+ * The Settings tab, started from MainActivity as a user starts it: the minimum number of givens, the order of the
+ * solving methods, the privacy policy, the version and update check, the debug button and the VIP line.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
