@@ -93,6 +93,15 @@ public class HomeTest {
         return ((TextView) activity.findViewById(R.id.text_level_desc)).getText().toString();
     }
 
+    /** Saves the board through the Save button and its dialog, under the name offered; returns the name. */
+    String save() {
+        click(R.id.btnFavorite);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String name = ((EditText) dialog.findViewById(R.id.editSudokuName)).getText().toString();
+        dialog.findViewById(R.id.btnSudokuSave).performClick();
+        return name;
+    }
+
     /** Opens a saved puzzle through the Open button and its list. */
     void open(String name) {
         click(R.id.btnFavoriteOpen);
@@ -222,11 +231,8 @@ public class HomeTest {
     @Test
     public void savesOpensAndDeletesAPuzzle() throws Exception {
         type(0, 7);
-        click(R.id.btnFavorite);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String name = ((EditText) dialog.findViewById(R.id.editSudokuName)).getText().toString();
+        String name = save();
         assertTrue(name, name.matches("\\d{8}_1"));
-        dialog.findViewById(R.id.btnSudokuSave).performClick();
         File file = new File(home.favoriteDir, name + ".sudo");
         assertTrue(new String(Files.readAllBytes(file.toPath())).startsWith("7,0,0,"));
 
@@ -303,11 +309,7 @@ public class HomeTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(home.animateLatency));
         }
         assertNull(shadowOf(activity).getNextStartedActivity());
-        click(R.id.btnFavorite);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        String name = ((EditText) dialog.findViewById(R.id.editSudokuName)).getText().toString();
-        dialog.findViewById(R.id.btnSudokuSave).performClick();
-        open(name);
+        open(save());
         click(R.id.btnNext);
         assertPurchaseScreen();
 
