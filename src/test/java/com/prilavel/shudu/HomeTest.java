@@ -136,6 +136,17 @@ public class HomeTest {
         assertTrue(home.isVisible());
         assertFalse(activity.settingsFragment.isVisible());
 
+        // the screen made anew (its state kept) while Settings shows comes back on Home, with Home marked
+        nav.setSelectedItemId(R.id.navigation_settings);
+        idle();
+        activity = controller.recreate().get();
+        idle();
+        nav = activity.findViewById(R.id.nav_view);
+        assertEquals(R.id.navigation_home, nav.getSelectedItemId());
+        nav.setSelectedItemId(R.id.navigation_settings);
+        idle();
+        assertTrue(activity.settingsFragment.isVisible());
+
         shadowOf(activity).clickMenuItem(R.id.help);
         assertEquals("暂时没有帮助可用", ShadowToast.getTextOfLatestToast());
     }

@@ -1,6 +1,7 @@
 package com.prilavel.shudu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,6 +22,8 @@ import com.prilavel.shudu.ui.dashboard.SudokuPracticeFragment;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h740dp-xhdpi")
 public class PracticeTest {
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     SudokuPracticeFragment practice;
     SudokuNineGridView board;
@@ -48,7 +53,8 @@ public class PracticeTest {
     public void setUp() {
         ActionThrottle.lastTime = 0;
         ActionThrottle.lastKey = -1;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ((BottomNavigationView) activity.findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_dashboard);
         ShadowLooper.idleMainLooper();
         practice = activity.practiceFragment;
@@ -59,7 +65,11 @@ public class PracticeTest {
 
     @Test
     public void openFillUndoRedoTimerAndSolve() throws Exception {
+        Set<Thread> earlier = timerThreads();
         open("easy1");
+        Set<Thread> timer = timerThreads();
+        timer.removeAll(earlier);
+        assertEquals(1, timer.size());
         assertEquals("easy1", text(R.id.textSudokuName));
         String puzzle = new String(Files.readAllBytes(new File(practice.favoriteDir, "easy1.sudo").toPath())).replace(",", "");
         int[][] grid = new int[9][9];
@@ -113,6 +123,23 @@ public class PracticeTest {
         // with a candidate mark used the erase tip is off; the next puzzle still drops the old tip
         open("medium1");
         assertEquals("", text(R.id.textPracticeTip).trim());
+
+        // leaving the app ends the clock's thread
+        controller.pause().stop().destroy();
+        Thread thread = timer.iterator().next();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
+    }
+
+    /** The threads running the practice clock's loop. */
+    static Set<Thread> timerThreads() {
+        Set<Thread> threads = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, frames) -> {
+            for (StackTraceElement frame : frames) {
+                if (frame.getClassName().startsWith(SudokuPracticeFragment.class.getName() + "$")) threads.add(thread);
+            }
+        });
+        return threads;
     }
 
     @Test

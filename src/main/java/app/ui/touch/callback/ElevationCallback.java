@@ -44,7 +44,7 @@ public class ElevationCallback extends DefaultTouchCallback {
                         maxElevation = elevation;
                     }
                 }
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     viewHolder.setElevation(maxElevation + 1);
                 }
                 viewHolder.setTag(R.id.item_touch_helper_previous_elevation, originalElevation);

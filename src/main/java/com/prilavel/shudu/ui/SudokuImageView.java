@@ -244,6 +244,8 @@ public class SudokuImageView extends View {
 
                 Bitmap rectBitmap = Bitmap.createBitmap(bigrect.cols(), bigrect.rows(), Bitmap.Config.ARGB_8888);
                 Utils.matToBitmap(bigrect,rectBitmap);
+                rect.release();
+                bigrect.release();
 
                 // The magnifier sits right under the image, but no lower than two bottom margins
                 // above the view's bottom.
@@ -251,6 +253,7 @@ public class SudokuImageView extends View {
                 float ym = height - bottomMargin*2;
                 if (y > ym) y = ym;
                 canvas.drawBitmap(rectBitmap, 0, y, paint);
+                rectBitmap.recycle();
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setStrokeWidth(density *2);
@@ -293,8 +296,9 @@ public class SudokuImageView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Consumes touches while not editable, so they do not reach views behind.
-        if (!editable) return true;
+        // Consumes touches while not editable, or before an image is laid out with its corners, so
+        // they do not reach views behind.
+        if (!editable || corners == null) return true;
 
         int x, y, x1, y1, x2, y2;
         switch (event.getAction()) {

@@ -168,7 +168,7 @@ public class SudokuNineGridView extends View {
                 paint.setTextAlign(Paint.Align.CENTER);
                 // drawText places the baseline at y. Adding a third of the scaled text size moves
                 // the glyphs down towards the middle of the cell.
-                canvas.drawText(value, x + cellWidth / 2, y + cellWidth / 2 + textSize*density / 3, paint);
+                canvas.drawText(value, x + cellWidth / 2, y + cellHeight / 2 + textSize*density / 3, paint);
 
                 if (this.isShowTags()) {
                     if (value.equals("")) {

@@ -98,6 +98,8 @@ public class SudokuPracticeFragment extends Fragment
 
     private Timer playTimer = new Timer();
     public boolean timerPaused = false;
+    /** Set when the fragment is destroyed; the timer thread then ends. */
+    public volatile boolean timerStopped = false;
     /**
      * Counted in tenths of a second.
      */
@@ -212,6 +214,12 @@ public class SudokuPracticeFragment extends Fragment
         return root;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timerStopped = true;
+    }
+
     private void initSudokus(String favoriteDir) {
         try {
             String[] files = getContext().getAssets().list("");
@@ -223,15 +231,15 @@ public class SudokuPracticeFragment extends Fragment
                     InputStream is = getContext().getAssets().open(filename);
                     String dstName = favoriteDir + filename; // 目标文件名
 
-                    OutputStream fos = new FileOutputStream(dstName);
-                    byte[] buffer = new byte[256];
-                    int len;
-                    while ((len = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    // Both streams are closed however the copy ends.
+                    try (is; OutputStream fos = new FileOutputStream(dstName)) {
+                        byte[] buffer = new byte[256];
+                        int len;
+                        while ((len = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
-                    is.close();
                 }
             }
         } catch (IOException e) {
@@ -852,9 +860,9 @@ public class SudokuPracticeFragment extends Fragment
         Thread workerThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop never ends; while paused it keeps waking every 100 ms and only stops
-                // posting messages.
-                while (true){
+                // The loop ends when the fragment is destroyed; while paused it keeps waking every
+                // 100 ms and only stops posting messages.
+                while (!timerStopped){
                     try {
                         Thread.sleep(100); //1/10秒
                         if (!timerPaused) {

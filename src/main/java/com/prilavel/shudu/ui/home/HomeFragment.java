@@ -250,16 +250,16 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
                     outstr = favoriteDir + sub;
 
-                    OutputStream out = new FileOutputStream(outstr);
-                    // Copies in 256-byte chunks until read() returns -1.
-                    byte[] buf = new byte[256];
-                    int len;
-                    while ((len = in.read(buf)) != -1) {
-                        out.write(buf, 0, len);
+                    // Both streams are closed however the copy ends.
+                    try (in; OutputStream out = new FileOutputStream(outstr)) {
+                        // Copies in 256-byte chunks until read() returns -1.
+                        byte[] buf = new byte[256];
+                        int len;
+                        while ((len = in.read(buf)) != -1) {
+                            out.write(buf, 0, len);
+                        }
+                        out.flush();
                     }
-                    out.flush();
-                    out.close();
-                    in.close();
                 }
             }
         } catch (IOException ex) {
@@ -1617,9 +1617,15 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
     }
 
     public final void openCamera() {
-        // Camera.open() returns the first back-facing camera, or null when there is none. It is
-        // released at once so the picture activity can open the camera itself.
-        Camera c = Camera.open();
+        // Camera.open() returns the first back-facing camera, or null when there is none; it throws
+        // when the camera is busy, which ends in the toast below too. It is released at once so the
+        // picture activity can open the camera itself.
+        Camera c = null;
+        try {
+            c = Camera.open();
+        } catch (RuntimeException e) {
+            c = null;
+        }
         if (c != null) {
             c.release();
             Intent intent = new Intent(getContext(), TakePictureActivity.class);
@@ -1688,7 +1694,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 try {
                     // Opening the descriptor checks that the URI is readable. A failure reaches
                     // the catch and shows a toast instead of starting the editor.
-                    getContext().getContentResolver().openFileDescriptor(uri, "r");
+                    getContext().getContentResolver().openFileDescriptor(uri, "r").close();
                     Intent intent = new Intent(getContext(), SudokuImageActivity.class);
 
                     intent.putExtra("call_from", tag);

@@ -63,6 +63,8 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "onActivityResult. requestCode=" + requestCode + ", resultCode=" + resultCode);
+        // A capture screen that ended without setting a result hands back no data.
+        if (data == null) return;
 
         Bundle bundle = data.getExtras();
         String is_image = bundle.getString("is_image");

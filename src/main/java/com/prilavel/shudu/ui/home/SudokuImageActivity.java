@@ -85,6 +85,7 @@ public class SudokuImageActivity extends AppCompatActivity implements View.OnCli
             ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(sudokuUri, "r");
             FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
             bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+            descriptor.close();
             Log.d(logTag, "######################## bitmap.width, bitmap.height: " + String.valueOf(bitmap.getWidth()) + "," + String.valueOf(bitmap.getHeight()));
             sudokuImageView.setBitmap(bitmap);
         } catch (Exception e) {
@@ -157,6 +158,7 @@ public class SudokuImageActivity extends AppCompatActivity implements View.OnCli
                 ParcelFileDescriptor descriptor = getContentResolver().openFileDescriptor(sudokuUri, "r");
                 FileDescriptor fileDescriptor = descriptor.getFileDescriptor();
                 bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor);
+                descriptor.close();
                 Log.d(logTag, "######################## bitmap.width, bitmap.height: " + String.valueOf(bitmap.getWidth()) + "," + String.valueOf(bitmap.getHeight()));
                 sudokuImageView.setBitmap(bitmap);
             } catch (Exception e) {
@@ -179,6 +181,8 @@ public class SudokuImageActivity extends AppCompatActivity implements View.OnCli
             // Finishes with the result set just above.
             SudokuImageActivity.super.onBackPressed();
         } else if (view.getId() == R.id.btnRecognizeSI) {
+            // No image could be decoded, which was shown already: there is nothing to recognise.
+            if (bitmap == null) return;
             previewImage.setVisibility(View.INVISIBLE);
             // The framing rect is in view coordinates, so the image is scaled to the view's width
             // first and the rect then maps straight onto pixels. For example, view width 1080 and

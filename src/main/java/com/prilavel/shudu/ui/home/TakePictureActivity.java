@@ -168,6 +168,8 @@ public class TakePictureActivity extends AppCompatActivity implements View.OnCli
             int newWidth = viewfinderView.getMeasuredWidth();
             int newHeight = viewfinderView.getMeasuredHeight();
             Bitmap fullImage = BitmapFactory.decodeFile(filePath, null);
+            // The camera may not have written the photo yet; a later press reads it.
+            if (fullImage == null) return;
             Bitmap resizedBitmap = BitmapScaler.scale(fullImage, newWidth, newHeight);
             Bitmap regionBitmap = Bitmap.createBitmap(
                     resizedBitmap, rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top);

@@ -360,8 +360,14 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
             }
 
             // The camera is opened only to test availability and is released at once, leaving it
-            // free for the activity started next.
-            Camera camera=Camera.open();
+            // free for the activity started next. A busy camera or a refused permission throws,
+            // which ends in the toast below as well.
+            Camera camera = null;
+            try {
+                camera = Camera.open();
+            } catch (RuntimeException e) {
+                camera = null;
+            }
             if (camera != null) {
                 camera.release();
                 Intent intent = new Intent(getContext(), PhotographActivity.class);

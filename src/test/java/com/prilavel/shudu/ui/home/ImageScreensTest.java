@@ -1,6 +1,7 @@
 package com.prilavel.shudu.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,8 @@ public class ImageScreensTest {
         activity.findViewById(R.id.btnCatch).performClick();
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("DEBUG", request.intent.getStringExtra("call_from"));
+        // a capture screen that ends without a result hands back no data
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
 
         Intent result = takePicture(request.intent);
         assertTrue(new File(result.getStringExtra("path")).isFile());
@@ -102,6 +106,20 @@ public class ImageScreensTest {
         idle();
         activity.findViewById(R.id.btnTrySolve).performClick();
         assertEquals(EXPECTED.replace("0,", ""), activity.resultSent.getText().toString());
+    }
+
+    @Test
+    public void imageScreenWithAFileThatIsNoImageStaysOpen() throws Exception {
+        File file = new File(BitmapScaler.getImageDir(RuntimeEnvironment.getApplication()) + "notes.txt");
+        Files.write(file.toPath(), "no image".getBytes());
+        SudokuImageActivity activity = Robolectric.buildActivity(SudokuImageActivity.class,
+                new Intent().putExtra("call_from", "HomeFragment").setData(Uri.fromFile(file))).setup().get();
+        idle();
+        SudokuImageView view = activity.sudokuImageView;
+        draw(view);
+        activity.recognizeButton.performClick();
+        drag(view, 10, 10, 50, 50);
+        assertFalse(activity.isFinishing());
     }
 
     static Uri saved(Bitmap bitmap, String name) {
