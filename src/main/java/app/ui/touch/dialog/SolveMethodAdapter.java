@@ -41,7 +41,7 @@ public class SolveMethodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         TextView label = viewHolder.label;
         label.setText(items.get(position));
         // A new listener is set on every bind, replacing the one left on a recycled holder.
-        label.setOnTouchListener(new DragStartTouchListener(this, (ViewHolder) holder));
+        label.setOnTouchListener(new DragStartTouchListener(this, viewHolder));
     }
 
     @Override

@@ -57,8 +57,7 @@ public class SolveMethodDialog implements SolveMethodAdapter.SolveMethodListener
     }
 
     public final void dismissDialog(){
-        if(dialog != null
-                && (dialog == null ? false : dialog.isShowing())){
+        if(dialog != null && dialog.isShowing()){
             dialog.dismiss();
         }
     }
@@ -68,11 +67,10 @@ public class SolveMethodDialog implements SolveMethodAdapter.SolveMethodListener
         // Save hands over the list and then dismisses; Cancel only dismisses, and reordering
         // already applied to the shared list stays.
         if(v.getId() == R.id.btnSolveMethodSave){
-            List<String> temp;
-            if((temp = items) != null){
+            if(items != null){
                 // listener is called without a null check, so it must be non-null whenever items
                 // is.
-                listener.onSolveMethodsChanged(temp);
+                listener.onSolveMethodsChanged(items);
             }
             dismissDialog();
         }
