@@ -11,11 +11,11 @@ import java.io.OutputStream;
 
 public class AssetCopier {
     /**
-     * assetFilePath is the file written on disk and saveFilePath the asset opened. Failures are
+     * Copies the asset assetFilePath to the file saveFilePath on disk. Failures are
      * only logged, never thrown, so callers cannot detect a failed copy.
      */
-    public static void copyAsset(Context context, String assetFilePath, String saveFilePath) {
-        File f = new File(assetFilePath);
+    public static void copyAsset(Context context, String saveFilePath, String assetFilePath) {
+        File f = new File(saveFilePath);
         if (f.exists())
             f.delete();
         if (!f.exists()) {
@@ -29,15 +29,15 @@ public class AssetCopier {
             try {
                 f.createNewFile();
             } catch (IOException e) {
-                Log.e("SDUtils" + "_01", assetFilePath + "######" + e.getMessage());
+                Log.e("SDUtils" + "_01", saveFilePath + "######" + e.getMessage());
                 e.printStackTrace();
             }
         }
         InputStream is = null;
         OutputStream os = null;
         try {
-            is = context.getAssets().open(saveFilePath);
-            os = new FileOutputStream(new File(assetFilePath));
+            is = context.getAssets().open(assetFilePath);
+            os = new FileOutputStream(new File(saveFilePath));
             // Copies in 2048-byte chunks until read returns -1 at the end of the asset.
             byte[] buffer = new byte[2048];
             int length = 0;
