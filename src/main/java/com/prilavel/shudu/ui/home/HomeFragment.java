@@ -998,7 +998,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             if (hint == null) {
                 looping = true;
                 //the shared hint search runs only once for both methods using it
-                boolean outerCheckLoop = false;
+                boolean findHintDone = false;
                 for (String methodName : solveMethods) {
                     if (methodName.equals("宫内排除法")) {
                         solver.calcAllPossibles2();
@@ -1038,13 +1038,13 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                         if (found == true)
                                             continue;
 
-                                        List<Integer> rowPeers;
-                                        rowPeers = solver.getCrossLineCells(i, j);  //exclude i, j cell
+                                        List<Integer> crossLineCells;
+                                        crossLineCells = solver.getCrossLineCells(i, j);  //exclude i, j cell
 
                                         HashSet<Integer> affected = new HashSet<>();
                                         HashSet<Integer> crossCells = new HashSet<>();
 
-                                        for (Integer item : rowPeers) {
+                                        for (Integer item : crossLineCells) {
                                             int x5 = item / 9;
                                             int y5 = item % 9;
 
@@ -1159,7 +1159,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                                     //the peer must be excluded through a line of another box
                                                     others = (k != 0) ? solver.getRowPeers(x0, y0) : solver.getColumnPeers(x0, y0);
                                                     int peerBox = solver.grid[x0][y0].getBox();
-                                                    boolean foundNakePair = false;
+                                                    boolean peerExcluded = false;
                                                     for (int p2 : others) {
                                                         int x1 = p2 / 9;
                                                         int y1 = p2 % 9;
@@ -1191,17 +1191,17 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
                                                         if (foundInLine0 == true) {
                                                             interactiveCells.addAll(valCells);
-                                                            foundNakePair = true;
+                                                            peerExcluded = true;
                                                             level = 1;
                                                             break;
                                                         }
                                                     } //for others
 
                                                     // A hint is only built when every candidate peer set
-                                                    // foundNakePair, so interactionUsed is true if at
+                                                    // peerExcluded, so interactionUsed is true if at
                                                     // least one peer on the line needed the interaction.
-                                                    interactionUsed = foundNakePair;
-                                                    if (foundNakePair == false) {
+                                                    interactionUsed = peerExcluded;
+                                                    if (peerExcluded == false) {
                                                         found = true;
                                                         break;
                                                     }
@@ -1294,14 +1294,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                     } else if (methodName.equals("区块排除法")) {
                         // The shared findHint search runs once, whichever of these two names
                         // appears first in the list.
-                        if (outerCheckLoop == false) {
+                        if (findHintDone == false) {
                             hint = solver.findHint();
-                            outerCheckLoop = true;
+                            findHintDone = true;
                         }
                     } else if (methodName.equals("数对占位法")) {
-                        if (outerCheckLoop == false) {
+                        if (findHintDone == false) {
                             hint = solver.findHint();
-                            outerCheckLoop = true;
+                            findHintDone = true;
                         }
                     } else if (methodName.equals("唯余法")) {
                         solver.calcAllPossibles2();
@@ -1699,14 +1699,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
                     intent.putExtra("call_from", tag);
                     intent.setData(uri);
-                    // The edited image comes back under EDIT_IMAGE_RESULT_CODE and has the same
+                    // The edited image comes back under REQUEST_EDIT_IMAGE and has the same
                     // result format as the camera.
-                    startActivityForResult(intent, EDIT_IMAGE_RESULT_CODE);
+                    startActivityForResult(intent, REQUEST_EDIT_IMAGE);
                 } catch (Exception e) {
                     Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (requestCode == EDIT_IMAGE_RESULT_CODE && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == REQUEST_EDIT_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
 
             Bundle bundle = data.getExtras();
             String isResult = bundle.getString("is_result");
@@ -1744,7 +1744,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
      */
     private static final int REQUEST_CAPTURE_IMAGE = 1;
     private static final int REQUEST_SELECT_IMAGE = 2;
-    private static final int EDIT_IMAGE_RESULT_CODE = 3;
+    private static final int REQUEST_EDIT_IMAGE = 3;
 
 
     @Override
