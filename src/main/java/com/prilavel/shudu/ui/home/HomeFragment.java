@@ -1318,7 +1318,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                         HashSet<String> peerCandidates = new HashSet<>();
 
                                         HashSet<Integer> affected = new HashSet<>();
-                                        HashSet<Integer> quadSet = new HashSet<>();  //boxes already checked for naked pairs
+                                        HashSet<Integer> checkedBoxes = new HashSet<>();  //boxes already checked for naked pairs
                                         HashMap<Integer, HashSet<String>> nakedPairsMap = new HashMap<>();
 
                                         for (int p : peers9) {
@@ -1358,10 +1358,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                                 affected.addAll(map2.keySet());
                                                 // Only the first pair's digit set is added. Level
                                                 // becomes 1 only if that set brought in new digits.
-                                                HashSet<String> Set = map2.get(map2.keySet().iterator().next()); //get first
-                                                int ori4 = peerCandidates.size();
-                                                peerCandidates.addAll(Set);
-                                                if (ori4 != peerCandidates.size()) {
+                                                HashSet<String> pairDigits = map2.get(map2.keySet().iterator().next()); //get first
+                                                int sizeBefore = peerCandidates.size();
+                                                peerCandidates.addAll(pairDigits);
+                                                if (sizeBefore != peerCandidates.size()) {
                                                     nakedPairsMap.putAll(map2);
                                                     level = 1;
                                                 }
@@ -1370,11 +1370,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                             map2 = solver.findNakedPairInUnit(0, i, j, val9, affected);
                                             if (map2 != null && map2.size() > 0) {
                                                 affected.addAll(map2.keySet());
-                                                HashSet<String> Set = map2.get(map2.keySet().iterator().next()); //get first
+                                                HashSet<String> pairDigits = map2.get(map2.keySet().iterator().next()); //get first
 
-                                                int ori4 = peerCandidates.size();
-                                                peerCandidates.addAll(Set);
-                                                if (ori4 != peerCandidates.size()) {
+                                                int sizeBefore = peerCandidates.size();
+                                                peerCandidates.addAll(pairDigits);
+                                                if (sizeBefore != peerCandidates.size()) {
                                                     nakedPairsMap.putAll(map2);
                                                     if (level < 1) {
                                                         level = 1;
@@ -1385,11 +1385,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                             map2 = solver.findNakedPairInUnit(1, i, j, val9, affected);
                                             if (map2 != null && map2.size() > 0) {
                                                 affected.addAll(map2.keySet());
-                                                HashSet<String> Set = map2.get(map2.keySet().iterator().next()); //get first
+                                                HashSet<String> pairDigits = map2.get(map2.keySet().iterator().next()); //get first
 
-                                                int ori4 = peerCandidates.size();
-                                                peerCandidates.addAll(Set);
-                                                if (ori4 != peerCandidates.size()) {
+                                                int sizeBefore = peerCandidates.size();
+                                                peerCandidates.addAll(pairDigits);
+                                                if (sizeBefore != peerCandidates.size()) {
                                                     nakedPairsMap.putAll(map2);
                                                     if (level < 1) {
                                                         level = 1;
@@ -1400,7 +1400,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
                                         // Still short of 8: empty peers in other boxes are
                                         // searched for a naked pair of val9. Each box is tried
-                                        // once, tracked by quadSet.
+                                        // once, tracked by checkedBoxes.
                                         if (peerCandidates.size() < 8 && peerCandidates.size() >= 6) {
                                             for (int p : peers9) {
                                                 int x7 = p / 9;
@@ -1409,11 +1409,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                                 if (false == val7.equals("0"))
                                                     continue;
                                                 HashMap<Integer, HashSet<String>> map3 = null;
-                                                int quad7 = solver.grid[x7][y7].getBox();
-                                                if (quad7 == cell.getBox() || quadSet.contains(quad7))
+                                                int box7 = solver.grid[x7][y7].getBox();
+                                                if (box7 == cell.getBox() || checkedBoxes.contains(box7))
                                                     continue;
 
-                                                quadSet.add(quad7);
+                                                checkedBoxes.add(box7);
 
                                                 map3 = solver.findNakedPairForValue(p / 9, p % 9, val9, null, true);
                                                 // At least two pair cells are needed, because
@@ -1436,10 +1436,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                                     //a box in the same box column needs the pair in one column, otherwise in one row
                                                     if ((q1 == q2 ? 1 : 0) == q3 && (i == list1.get(0) / 9 || j == list1.get(0) % 9)) {
                                                         affected.addAll(list1);
-                                                        HashSet<String> Set = map3.get(map3.keySet().iterator().next());//get first
-                                                        int ori4 = peerCandidates.size();
-                                                        peerCandidates.addAll(Set);
-                                                        if (ori4 != peerCandidates.size()) {
+                                                        HashSet<String> pairDigits = map3.get(map3.keySet().iterator().next());//get first
+                                                        int sizeBefore = peerCandidates.size();
+                                                        peerCandidates.addAll(pairDigits);
+                                                        if (sizeBefore != peerCandidates.size()) {
                                                             nakedPairsMap.putAll(map3);
                                                             if (level < 2) {
                                                                 level = 2;
