@@ -220,8 +220,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         solver = new SudokuSolver2(sudokuView.cells);
         favoriteDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/Favorite/";
         File dir = new File(favoriteDir);
-        File flag;
-        flag = new File(favoriteDir + "init_done_187_1.flag");
+        File flag = new File(favoriteDir + "init_done_187_1.flag");
         File file1 = new File(favoriteDir + "privacy_policy.skytxt");
         File file2 = new File(favoriteDir + "subject_vip.skytxt");
         // All four marker files present means the assets were already copied, so only settings are
@@ -304,10 +303,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             for (String s : files) {
                 arr.add(s.replace(".sudo", ""));
             }
-            arr.sort(new Comparator() {
+            arr.sort(new Comparator<String>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return ((String) (o1)).compareTo((String) o2);
+                public int compare(String o1, String o2) {
+                    return o1.compareTo(o2);
                 }
             });
         }
@@ -499,7 +498,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 // Previous undoes two hinted cells and re-solves, which refills and re-pushes the
                 // earlier one. Example: history [a, b, c] clears c and b, then solve() fills b
                 // again, leaving [a, b].
-                int selectedCell = ((Integer) this.history.pop()).intValue();
+                int selectedCell = this.history.pop();
                 sudokuView.selectCell(selectedCell);
                 SolveHint hint = new SolveHint();
                 sudokuView.setHint(hint);
@@ -513,7 +512,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 // With only one entry left, the board just loses that cell and nothing is
                 // re-solved.
                 if (this.history.isEmpty() == false) {
-                    selectedCell = ((Integer) this.history.pop()).intValue();
+                    selectedCell = this.history.pop();
                     sudokuView.selectCell(selectedCell);
                     sudokuView.clearCell(sudokuView.selectedCell);
                     workingGrid[sudokuView.selectedCell / 9][sudokuView.selectedCell % 9] = "0";
@@ -570,7 +569,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                         continue;
                     int x = Integer.valueOf(last);
                     if (x > n)
-                        n = (long) x;
+                        n = x;
                 }
                 // With no matching saves n stays 0 and the first name ends in _1.
                 saveName = prefix + String.valueOf(n + 1);
@@ -598,9 +597,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 textLevelDesc.setText(getResources().getString(R.string.solve_default_tip));
             }
 
-            boolean isChecked = false;
-            showTagsCheck.setChecked(isChecked);
-            sudokuView.setEnableShowTags(isChecked);
+            showTagsCheck.setChecked(false);
+            sudokuView.setEnableShowTags(false);
             // Undo restores lastGrid, the puzzle as last loaded, imported, typed or erased. Values
             // placed by the solver or by hints are dropped, and the step history with them.
             this.showGrid(lastGrid, false);
@@ -894,13 +892,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
         // No solution: neither mode touches the board.
         if (solutions.size() == 0) {
-            String strText = "";
-            strText = strText + "此数独无解,请检查!";
             textLevelDesc.setTextColor(Color.RED);
-            textLevelDesc.setText(strText);
+            textLevelDesc.setText("此数独无解,请检查!");
             labelLevelDesc.setText(R.string.label_hard_level_ETA);
-
-            String s = "此数独无解,请检查!用时" + (System.currentTimeMillis() - start) + " 毫秒";
 
             return;
         }
@@ -935,7 +929,6 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             previousButton.setEnabled(false);
             showTagsCheck.setEnabled(false);
 
-            long start2 = System.currentTimeMillis();
             SolveHint hint = null;
             solver.calcAllPossibles2();
 
@@ -1038,8 +1031,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                         if (found == true)
                                             continue;
 
-                                        List<Integer> crossLineCells;
-                                        crossLineCells = solver.getCrossLineCells(i, j);  //exclude i, j cell
+                                        List<Integer> crossLineCells = solver.getCrossLineCells(i, j);  //exclude i, j cell
 
                                         HashSet<Integer> affected = new HashSet<>();
                                         HashSet<Integer> crossCells = new HashSet<>();
@@ -1334,12 +1326,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                             // Outside the box, only the first cell showing a given
                                             // value is recorded, so each value is shown once.
                                             if (val5.equals("0") == false) {
-                                                String cc = val5;
                                                 if (solver.grid[x5][y5].getBox() == cell.getBox()) {
                                                     affected.add(p);
-                                                    peerCandidates.add(cc);
-                                                } else if (peerCandidates.contains(cc) == false) {
-                                                    peerCandidates.add(cc);
+                                                    peerCandidates.add(val5);
+                                                } else if (peerCandidates.contains(val5) == false) {
+                                                    peerCandidates.add(val5);
                                                     affected.add(p);
                                                 }
                                             }
@@ -1569,8 +1560,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                     PurchaseState.INSTANCE.hintCount += 1;
                 }
             } else {
-                String txt = "没有找到对应的直观解法。请先借助[标记]手工填数。";
-                Toast.makeText(this.getContext(), txt, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getContext(), "没有找到对应的直观解法。请先借助[标记]手工填数。", Toast.LENGTH_SHORT).show();
                 textLevelDesc.setTextColor(Color.BLUE);
                 textLevelDesc.setText("借助[标记]手工填数");
                 labelLevelDesc.setText(R.string.label_hard_level_ETA);
@@ -1580,7 +1570,6 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 previousButton.setEnabled(true);
                 showTagsCheck.setEnabled(true);
             }
-            long end2 = System.currentTimeMillis();
         } //if (true == humanMethodCheck.isChecked()) {
         else {
 
@@ -1638,8 +1627,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
     }
 
     public final void openImagePicker() {
-        Intent intent;
-        intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // The picker returns a content URI, which is opened in the read check below before
         // editing.
