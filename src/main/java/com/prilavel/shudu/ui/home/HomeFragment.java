@@ -220,8 +220,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         solver = new SudokuSolver2(sudokuView.cells);
         favoriteDir = getContext().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + "/Favorite/";
         File dir = new File(favoriteDir);
-        File flag;
-        flag = new File(favoriteDir + "init_done_187_1.flag");
+        File flag = new File(favoriteDir + "init_done_187_1.flag");
         File file1 = new File(favoriteDir + "privacy_policy.skytxt");
         File file2 = new File(favoriteDir + "subject_vip.skytxt");
         // All four marker files present means the assets were already copied, so only settings are
@@ -304,10 +303,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             for (String s : files) {
                 arr.add(s.replace(".sudo", ""));
             }
-            arr.sort(new Comparator() {
+            arr.sort(new Comparator<String>() {
                 @Override
-                public int compare(Object o1, Object o2) {
-                    return ((String) (o1)).compareTo((String) o2);
+                public int compare(String o1, String o2) {
+                    return o1.compareTo(o2);
                 }
             });
         }
@@ -499,7 +498,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 // Previous undoes two hinted cells and re-solves, which refills and re-pushes the
                 // earlier one. Example: history [a, b, c] clears c and b, then solve() fills b
                 // again, leaving [a, b].
-                int selectedCell = ((Integer) this.history.pop()).intValue();
+                int selectedCell = this.history.pop();
                 sudokuView.selectCell(selectedCell);
                 SolveHint hint = new SolveHint();
                 sudokuView.setHint(hint);
@@ -513,7 +512,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 // With only one entry left, the board just loses that cell and nothing is
                 // re-solved.
                 if (this.history.isEmpty() == false) {
-                    selectedCell = ((Integer) this.history.pop()).intValue();
+                    selectedCell = this.history.pop();
                     sudokuView.selectCell(selectedCell);
                     sudokuView.clearCell(sudokuView.selectedCell);
                     workingGrid[sudokuView.selectedCell / 9][sudokuView.selectedCell % 9] = "0";
@@ -570,7 +569,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                         continue;
                     int x = Integer.valueOf(last);
                     if (x > n)
-                        n = (long) x;
+                        n = x;
                 }
                 // With no matching saves n stays 0 and the first name ends in _1.
                 saveName = prefix + String.valueOf(n + 1);
@@ -598,9 +597,8 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 textLevelDesc.setText(getResources().getString(R.string.solve_default_tip));
             }
 
-            boolean isChecked = false;
-            showTagsCheck.setChecked(isChecked);
-            sudokuView.setEnableShowTags(isChecked);
+            showTagsCheck.setChecked(false);
+            sudokuView.setEnableShowTags(false);
             // Undo restores lastGrid, the puzzle as last loaded, imported, typed or erased. Values
             // placed by the solver or by hints are dropped, and the step history with them.
             this.showGrid(lastGrid, false);
@@ -894,13 +892,9 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
         // No solution: neither mode touches the board.
         if (solutions.size() == 0) {
-            String strText = "";
-            strText = strText + "此数独无解,请检查!";
             textLevelDesc.setTextColor(Color.RED);
-            textLevelDesc.setText(strText);
+            textLevelDesc.setText("此数独无解,请检查!");
             labelLevelDesc.setText(R.string.label_hard_level_ETA);
-
-            String s = "此数独无解,请检查!用时" + (System.currentTimeMillis() - start) + " 毫秒";
 
             return;
         }
@@ -935,7 +929,6 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             previousButton.setEnabled(false);
             showTagsCheck.setEnabled(false);
 
-            long start2 = System.currentTimeMillis();
             SolveHint hint = null;
             solver.calcAllPossibles2();
 
@@ -998,7 +991,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             if (hint == null) {
                 looping = true;
                 //the shared hint search runs only once for both methods using it
-                boolean outerCheckLoop = false;
+                boolean findHintDone = false;
                 for (String methodName : solveMethods) {
                     if (methodName.equals("宫内排除法")) {
                         solver.calcAllPossibles2();
@@ -1038,13 +1031,12 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                         if (found == true)
                                             continue;
 
-                                        List<Integer> rowPeers;
-                                        rowPeers = solver.getCrossLineCells(i, j);  //exclude i, j cell
+                                        List<Integer> crossLineCells = solver.getCrossLineCells(i, j);  //exclude i, j cell
 
                                         HashSet<Integer> affected = new HashSet<>();
                                         HashSet<Integer> crossCells = new HashSet<>();
 
-                                        for (Integer item : rowPeers) {
+                                        for (Integer item : crossLineCells) {
                                             int x5 = item / 9;
                                             int y5 = item % 9;
 
@@ -1159,7 +1151,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                                     //the peer must be excluded through a line of another box
                                                     others = (k != 0) ? solver.getRowPeers(x0, y0) : solver.getColumnPeers(x0, y0);
                                                     int peerBox = solver.grid[x0][y0].getBox();
-                                                    boolean foundNakePair = false;
+                                                    boolean peerExcluded = false;
                                                     for (int p2 : others) {
                                                         int x1 = p2 / 9;
                                                         int y1 = p2 % 9;
@@ -1191,17 +1183,17 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
                                                         if (foundInLine0 == true) {
                                                             interactiveCells.addAll(valCells);
-                                                            foundNakePair = true;
+                                                            peerExcluded = true;
                                                             level = 1;
                                                             break;
                                                         }
                                                     } //for others
 
                                                     // A hint is only built when every candidate peer set
-                                                    // foundNakePair, so interactionUsed is true if at
+                                                    // peerExcluded, so interactionUsed is true if at
                                                     // least one peer on the line needed the interaction.
-                                                    interactionUsed = foundNakePair;
-                                                    if (foundNakePair == false) {
+                                                    interactionUsed = peerExcluded;
+                                                    if (peerExcluded == false) {
                                                         found = true;
                                                         break;
                                                     }
@@ -1294,14 +1286,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                     } else if (methodName.equals("区块排除法")) {
                         // The shared findHint search runs once, whichever of these two names
                         // appears first in the list.
-                        if (outerCheckLoop == false) {
+                        if (findHintDone == false) {
                             hint = solver.findHint();
-                            outerCheckLoop = true;
+                            findHintDone = true;
                         }
                     } else if (methodName.equals("数对占位法")) {
-                        if (outerCheckLoop == false) {
+                        if (findHintDone == false) {
                             hint = solver.findHint();
-                            outerCheckLoop = true;
+                            findHintDone = true;
                         }
                     } else if (methodName.equals("唯余法")) {
                         solver.calcAllPossibles2();
@@ -1318,7 +1310,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                         HashSet<String> peerCandidates = new HashSet<>();
 
                                         HashSet<Integer> affected = new HashSet<>();
-                                        HashSet<Integer> quadSet = new HashSet<>();  //boxes already checked for naked pairs
+                                        HashSet<Integer> checkedBoxes = new HashSet<>();  //boxes already checked for naked pairs
                                         HashMap<Integer, HashSet<String>> nakedPairsMap = new HashMap<>();
 
                                         for (int p : peers9) {
@@ -1334,12 +1326,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                             // Outside the box, only the first cell showing a given
                                             // value is recorded, so each value is shown once.
                                             if (val5.equals("0") == false) {
-                                                String cc = val5;
                                                 if (solver.grid[x5][y5].getBox() == cell.getBox()) {
                                                     affected.add(p);
-                                                    peerCandidates.add(cc);
-                                                } else if (peerCandidates.contains(cc) == false) {
-                                                    peerCandidates.add(cc);
+                                                    peerCandidates.add(val5);
+                                                } else if (peerCandidates.contains(val5) == false) {
+                                                    peerCandidates.add(val5);
                                                     affected.add(p);
                                                 }
                                             }
@@ -1358,10 +1349,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                                 affected.addAll(map2.keySet());
                                                 // Only the first pair's digit set is added. Level
                                                 // becomes 1 only if that set brought in new digits.
-                                                HashSet<String> Set = map2.get(map2.keySet().iterator().next()); //get first
-                                                int ori4 = peerCandidates.size();
-                                                peerCandidates.addAll(Set);
-                                                if (ori4 != peerCandidates.size()) {
+                                                HashSet<String> pairDigits = map2.get(map2.keySet().iterator().next()); //get first
+                                                int sizeBefore = peerCandidates.size();
+                                                peerCandidates.addAll(pairDigits);
+                                                if (sizeBefore != peerCandidates.size()) {
                                                     nakedPairsMap.putAll(map2);
                                                     level = 1;
                                                 }
@@ -1370,11 +1361,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                             map2 = solver.findNakedPairInUnit(0, i, j, val9, affected);
                                             if (map2 != null && map2.size() > 0) {
                                                 affected.addAll(map2.keySet());
-                                                HashSet<String> Set = map2.get(map2.keySet().iterator().next()); //get first
+                                                HashSet<String> pairDigits = map2.get(map2.keySet().iterator().next()); //get first
 
-                                                int ori4 = peerCandidates.size();
-                                                peerCandidates.addAll(Set);
-                                                if (ori4 != peerCandidates.size()) {
+                                                int sizeBefore = peerCandidates.size();
+                                                peerCandidates.addAll(pairDigits);
+                                                if (sizeBefore != peerCandidates.size()) {
                                                     nakedPairsMap.putAll(map2);
                                                     if (level < 1) {
                                                         level = 1;
@@ -1385,11 +1376,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                             map2 = solver.findNakedPairInUnit(1, i, j, val9, affected);
                                             if (map2 != null && map2.size() > 0) {
                                                 affected.addAll(map2.keySet());
-                                                HashSet<String> Set = map2.get(map2.keySet().iterator().next()); //get first
+                                                HashSet<String> pairDigits = map2.get(map2.keySet().iterator().next()); //get first
 
-                                                int ori4 = peerCandidates.size();
-                                                peerCandidates.addAll(Set);
-                                                if (ori4 != peerCandidates.size()) {
+                                                int sizeBefore = peerCandidates.size();
+                                                peerCandidates.addAll(pairDigits);
+                                                if (sizeBefore != peerCandidates.size()) {
                                                     nakedPairsMap.putAll(map2);
                                                     if (level < 1) {
                                                         level = 1;
@@ -1400,7 +1391,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
                                         // Still short of 8: empty peers in other boxes are
                                         // searched for a naked pair of val9. Each box is tried
-                                        // once, tracked by quadSet.
+                                        // once, tracked by checkedBoxes.
                                         if (peerCandidates.size() < 8 && peerCandidates.size() >= 6) {
                                             for (int p : peers9) {
                                                 int x7 = p / 9;
@@ -1409,11 +1400,11 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                                 if (false == val7.equals("0"))
                                                     continue;
                                                 HashMap<Integer, HashSet<String>> map3 = null;
-                                                int quad7 = solver.grid[x7][y7].getBox();
-                                                if (quad7 == cell.getBox() || quadSet.contains(quad7))
+                                                int box7 = solver.grid[x7][y7].getBox();
+                                                if (box7 == cell.getBox() || checkedBoxes.contains(box7))
                                                     continue;
 
-                                                quadSet.add(quad7);
+                                                checkedBoxes.add(box7);
 
                                                 map3 = solver.findNakedPairForValue(p / 9, p % 9, val9, null, true);
                                                 // At least two pair cells are needed, because
@@ -1436,10 +1427,10 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                                                     //a box in the same box column needs the pair in one column, otherwise in one row
                                                     if ((q1 == q2 ? 1 : 0) == q3 && (i == list1.get(0) / 9 || j == list1.get(0) % 9)) {
                                                         affected.addAll(list1);
-                                                        HashSet<String> Set = map3.get(map3.keySet().iterator().next());//get first
-                                                        int ori4 = peerCandidates.size();
-                                                        peerCandidates.addAll(Set);
-                                                        if (ori4 != peerCandidates.size()) {
+                                                        HashSet<String> pairDigits = map3.get(map3.keySet().iterator().next());//get first
+                                                        int sizeBefore = peerCandidates.size();
+                                                        peerCandidates.addAll(pairDigits);
+                                                        if (sizeBefore != peerCandidates.size()) {
                                                             nakedPairsMap.putAll(map3);
                                                             if (level < 2) {
                                                                 level = 2;
@@ -1569,8 +1560,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                     PurchaseState.INSTANCE.hintCount += 1;
                 }
             } else {
-                String txt = "没有找到对应的直观解法。请先借助[标记]手工填数。";
-                Toast.makeText(this.getContext(), txt, Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getContext(), "没有找到对应的直观解法。请先借助[标记]手工填数。", Toast.LENGTH_SHORT).show();
                 textLevelDesc.setTextColor(Color.BLUE);
                 textLevelDesc.setText("借助[标记]手工填数");
                 labelLevelDesc.setText(R.string.label_hard_level_ETA);
@@ -1580,7 +1570,6 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 previousButton.setEnabled(true);
                 showTagsCheck.setEnabled(true);
             }
-            long end2 = System.currentTimeMillis();
         } //if (true == humanMethodCheck.isChecked()) {
         else {
 
@@ -1638,8 +1627,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
     }
 
     public final void openImagePicker() {
-        Intent intent;
-        intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // The picker returns a content URI, which is opened in the read check below before
         // editing.
@@ -1699,14 +1687,14 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
                     intent.putExtra("call_from", tag);
                     intent.setData(uri);
-                    // The edited image comes back under EDIT_IMAGE_RESULT_CODE and has the same
+                    // The edited image comes back under REQUEST_EDIT_IMAGE and has the same
                     // result format as the camera.
-                    startActivityForResult(intent, EDIT_IMAGE_RESULT_CODE);
+                    startActivityForResult(intent, REQUEST_EDIT_IMAGE);
                 } catch (Exception e) {
                     Toast.makeText(this.getContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (requestCode == EDIT_IMAGE_RESULT_CODE && resultCode == Activity.RESULT_OK && data != null) {
+        } else if (requestCode == REQUEST_EDIT_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
 
             Bundle bundle = data.getExtras();
             String isResult = bundle.getString("is_result");
@@ -1744,7 +1732,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
      */
     private static final int REQUEST_CAPTURE_IMAGE = 1;
     private static final int REQUEST_SELECT_IMAGE = 2;
-    private static final int EDIT_IMAGE_RESULT_CODE = 3;
+    private static final int REQUEST_EDIT_IMAGE = 3;
 
 
     @Override
