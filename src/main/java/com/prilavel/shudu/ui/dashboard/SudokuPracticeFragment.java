@@ -105,7 +105,7 @@ public class SudokuPracticeFragment extends Fragment
      */
     public long elapsedTicks = 0;
 
-    public boolean timerEnabled = true;
+    public boolean timerNotStarted = true;
     public boolean highlightEnabled = false;
     public boolean highlightApplied = false;
 
@@ -271,7 +271,7 @@ public class SudokuPracticeFragment extends Fragment
         return !cellValue.equals("0");
     }
 
-    public void checkSolution(boolean check_single_solution)
+    public void checkSolution(boolean checkCompletion)
     {
         // Scan the gridView for grid data
         int count = 0;
@@ -292,7 +292,7 @@ public class SudokuPracticeFragment extends Fragment
 
         // In completion-check mode the solver runs only on a full board; a partial board returns
         // with the tip and puzzleValid unchanged.
-        if (check_single_solution && count < 81)
+        if (checkCompletion && count < 81)
             return;
 
         SudokuSolver ss = new SudokuSolver(730, 324);
@@ -303,20 +303,20 @@ public class SudokuPracticeFragment extends Fragment
 
         if (solutions.size() == 0) {
             tipView.setTextColor(Color.RED);
-            if (!check_single_solution) {
+            if (!checkCompletion) {
                 tipView.setText("此数独无解，请检查！");
                 if (count == 81)
                     tipView.setText("此数独错误，请检查！");
                 puzzleValid = false;
             }
-            if (check_single_solution) {
+            if (checkCompletion) {
                 tipView.setText("解题错误，请检查！");
             }
         }
         else if (solutions.size() > 1)
         {
             tipView.setTextColor(Color.RED);
-            if (!check_single_solution)
+            if (!checkCompletion)
             {
                 tipView.setText("此数独存在多个解，不能用于练习。");
                 puzzleValid = false;
@@ -325,7 +325,7 @@ public class SudokuPracticeFragment extends Fragment
         else if (solutions.size() == 1)
         {
             tipView.setTextColor(defaultTextColor);
-            if (!check_single_solution)
+            if (!checkCompletion)
             {
                 // A puzzle is playable only when it has one solution and still has empty cells; an
                 // already complete board is reported as solved and stays locked.
@@ -337,7 +337,7 @@ public class SudokuPracticeFragment extends Fragment
                 }
             }
 
-            if (check_single_solution)
+            if (checkCompletion)
             {
                 // The board is full and consistent: puzzleValid locks further input and the timer
                 // stops counting.
@@ -369,7 +369,7 @@ public class SudokuPracticeFragment extends Fragment
             }
 
             //To avoid the case that an empty sudoku being saved.
-            if (!isFilled()) {
+            if (!hasDigits()) {
                 return;
             }
 
@@ -805,9 +805,9 @@ public class SudokuPracticeFragment extends Fragment
 
     @SuppressLint("HandlerLeak")
     public final void startTimer() {
-        // timerEnabled is never set back to true, so at most one worker thread is started per
+        // timerNotStarted is never set back to true, so at most one worker thread is started per
         // fragment; later loads only resume it through timerPaused.
-        timerEnabled = false;//user can start a new timer only, in case that the timer may has been started.
+        timerNotStarted = false;//user can start a new timer only, in case that the timer may has been started.
 
         timerPaused = false;
 
@@ -937,7 +937,7 @@ public class SudokuPracticeFragment extends Fragment
             // paused.
             checkSolution(false);
             if (puzzleValid) {
-                if (timerEnabled) {
+                if (timerNotStarted) {
                     startTimer();
                 } else {
                     timerPaused = false; //Timer thread already running: resume it
@@ -967,7 +967,7 @@ public class SudokuPracticeFragment extends Fragment
         }
     }
 
-    public final boolean isFilled()
+    public final boolean hasDigits()
     {
         // Scan the gridView for grid data
         int count = 0;
@@ -997,7 +997,7 @@ public class SudokuPracticeFragment extends Fragment
         }
 
         //To avoid the case that an empty sudoku being saved.
-        if (!isFilled()) {
+        if (!hasDigits()) {
             return;
         }
 
