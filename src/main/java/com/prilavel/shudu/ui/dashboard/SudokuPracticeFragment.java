@@ -388,7 +388,7 @@ public class SudokuPracticeFragment extends Fragment
             } else {
                 List<String> favoriteList = listSudokuNames();
 
-                int versionUp = 0;
+                int maxVersion = 0;
                 for (String sudokuName : favoriteList) {
                     if (sudokuName.startsWith(prefix)) {
                         int from = prefix.length();
@@ -402,8 +402,8 @@ public class SudokuPracticeFragment extends Fragment
                             if (rest.length() < 8 &&
                                     Pattern.compile("[0-9]*").matcher(rest).matches()) {
                                 int version = Integer.valueOf(rest);
-                                if (version > versionUp) {
-                                    versionUp = version;
+                                if (version > maxVersion) {
+                                    maxVersion = version;
                                 }
                             }
                         }
@@ -412,7 +412,7 @@ public class SudokuPracticeFragment extends Fragment
 
                 // Versions are compared numerically here, while listSudokuNames sorts by string,
                 // so "_10" is listed before "_2".
-                name = prefix + String.valueOf(versionUp + 1);
+                name = prefix + String.valueOf(maxVersion + 1);
             }
             SaveSudokuDialog dlg = new SaveSudokuDialog(getContext(), name, this);
             dlg.show();
@@ -774,8 +774,8 @@ public class SudokuPracticeFragment extends Fragment
         // A missing or empty folder gives an empty list, never null.
         if (sudokuFiles != null && sudokuFiles.length > 0) {
             for (String filename : sudokuFiles) {
-                String sdkName = filename.replace(".sudo", "");
-                favoriteList.add(sdkName);
+                String name = filename.replace(".sudo", "");
+                favoriteList.add(name);
             }
 
             // Plain string order, so names that share a date prefix group together.
