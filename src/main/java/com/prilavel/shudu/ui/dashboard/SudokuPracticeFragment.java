@@ -156,7 +156,7 @@ public class SudokuPracticeFragment extends Fragment
         layoutParams.height = gridSize;
         mainLayout.setLayoutParams(layoutParams);
 
-        gridView = (SudokuNineGridView) root.findViewById(R.id.sudokuViewPractice);
+        gridView = root.findViewById(R.id.sudokuViewPractice);
         gridView.setOnTouchListener(this);
 
         // Seeds all three grids from whatever the view holds before any puzzle is opened.
@@ -168,20 +168,20 @@ public class SudokuPracticeFragment extends Fragment
             }
         }
 
-        timeView = (TextView) root.findViewById(R.id.textSudokuTimeCount);
-        pauseButton = (ImageButton) root.findViewById(R.id.btnPlayTimerPause);
-        startButton = (ImageButton) root.findViewById(R.id.btnPlayTimerStart);
+        timeView = root.findViewById(R.id.textSudokuTimeCount);
+        pauseButton = root.findViewById(R.id.btnPlayTimerPause);
+        startButton = root.findViewById(R.id.btnPlayTimerStart);
         pauseButton.setOnClickListener(this);
         startButton.setOnClickListener(this);
-        pausePicture = (ImageView) root.findViewById(R.id.imgPausePicture);
+        pausePicture = root.findViewById(R.id.imgPausePicture);
         pausePicture.setOnTouchListener(this);
 
         resetTimer();
 
-        sudokuNameView = (TextView) root.findViewById(R.id.textSudokuName);
+        sudokuNameView = root.findViewById(R.id.textSudokuName);
         sudokuNameView.setTextColor(Color.BLACK);
         sudokuNameView.setText("当前没有打开数独");
-        tipView = (TextView) root.findViewById(R.id.textPracticeTip);
+        tipView = root.findViewById(R.id.textPracticeTip);
         tipView.setText("提示：可打开保存的数独进行练习");
         defaultTextColor = tipView.getCurrentTextColor();
 
@@ -466,12 +466,12 @@ public class SudokuPracticeFragment extends Fragment
 			        //value record, op 1: the value was set, put back the previous one or clear the cell
                     gridView.selectCell(record.cellIndex);
 			        if(record.op==-1){
-                        gridView.setUserValue(record.cellIndex,(String) record.values.iterator().next());
+                        gridView.setUserValue(record.cellIndex,record.values.iterator().next());
 			        }else if(record.op==1){
 			        	if(record.previous.size()==0){
 			        		gridView.clearCell(record.cellIndex);
 			        	}else{// previous has value
-                            gridView.setUserValue(record.cellIndex,(String) record.previous.iterator().next());
+                            gridView.setUserValue(record.cellIndex,record.previous.iterator().next());
                         }
 			        }
 
@@ -507,7 +507,7 @@ public class SudokuPracticeFragment extends Fragment
 			        //value record, op -1: clear the value again
                     gridView.selectCell(record.cellIndex);
 			        if(record.op==1){
-                        gridView.setUserValue(record.cellIndex,(String) record.values.iterator().next());
+                        gridView.setUserValue(record.cellIndex,record.values.iterator().next());
 			        }else if(record.op==-1){
                         gridView.clearCell(record.cellIndex);
 			        }
