@@ -70,9 +70,9 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
      */
     public String[] fontSizeOptions = {"小", "中", "大"};
     // 跳过Spinner初始化时触发的第一次选中事件
-    public boolean minDigitsInitialized = true;
-    public boolean latencyInitialized = true;
-    public boolean fontSizeInitialized = true;
+    public boolean skipFirstMinDigitsSelection = true;
+    public boolean skipFirstLatencySelection = true;
+    public boolean skipFirstFontSizeSelection = true;
 
     /**
      * Joins the default method names with commas and drops the trailing one, e.g. "A,B,C" for
@@ -264,7 +264,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
         }
     }
 
-    public void checkAppUpdate2() {
+    public void checkAppUpdate() {
         JosApps.getAppUpdateClient(getActivity()).checkAppUpdate(getActivity(), new UpdateCallBack(this));
     }
 
@@ -422,7 +422,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
             dialog.dialog.getWindow().setContentView(dialog.view);
             DisplayMetrics dm = new DisplayMetrics();
             dialog.dialog.getWindow().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            int cxScreen = dm.heightPixels;
+            int screenHeight = dm.heightPixels;
             // The dialog fills the screen width, fits its content in height and is centred
             // vertically.
             dialog.dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -450,7 +450,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
             if (ActionThrottle.isThrottled(v.getId(), 3000L)) {
                 return;
             }
-            checkAppUpdate2();
+            checkAppUpdate();
         } else if (v.getId() == R.id.textBtnPrivacyPolicy || v.getId() == R.id.imageButtonPP) {
             LicenseDialog dialog = new LicenseDialog(getContext(), "隐私政策", "privacy_policy.skytxt");
             dialog.show();
@@ -465,8 +465,8 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if (parent.getId() == R.id.spMinDigits) {
-            if (minDigitsInitialized) {
-                minDigitsInitialized = false;
+            if (skipFirstMinDigitsSelection) {
+                skipFirstMinDigitsSelection = false;
                 return;
             }
             String selectedItem = minDigitsOptions[position];
@@ -475,8 +475,8 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
             editor.putString("min.digits", selectedItem);
             editor.apply();
         } else if (parent.getId() == R.id.spAnimateLatency) {
-            if (latencyInitialized) {
-                latencyInitialized = false;
+            if (skipFirstLatencySelection) {
+                skipFirstLatencySelection = false;
                 return;
             }
             String selectedItem = latencyOptions[position];
@@ -485,8 +485,8 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
             editor.putString("animate.latency", selectedItem);
             editor.apply();
         } else if (parent.getId() == R.id.spRecogFontSize) {
-            if (fontSizeInitialized) {
-                fontSizeInitialized = false;
+            if (skipFirstFontSizeSelection) {
+                skipFirstFontSizeSelection = false;
                 return;
             }
             // 在这里处理选中的选项
