@@ -33,6 +33,7 @@ import app.sudoku.core.ui.common.LicenseDialog;
 import app.ui.touch.dialog.SolveMethodDialog;
 import app.util.throttle.ActionThrottle;
 
+import com.huawei.hms.iap.entity.OrderStatusCode;
 import com.huawei.hms.jos.JosApps;
 import com.huawei.updatesdk.service.appmgr.bean.ApkUpgradeInfo;
 import com.huawei.updatesdk.service.otaupdate.CheckUpdateCallBack;
@@ -288,7 +289,7 @@ public class SettingsFragment extends Fragment implements SolveMethodDialog.Save
         String summary = "购买";
         int error = ps.errorCode;
         this.textVipInfo.setText(summary);
-        if (error == 60050) {
+        if (error == OrderStatusCode.ORDER_HWID_NOT_LOGIN) {
             this.textVipInfo.setText(summary);
         }
         this.textSubHelp.setVisibility(View.VISIBLE);
