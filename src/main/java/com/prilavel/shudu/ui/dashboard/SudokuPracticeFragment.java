@@ -105,7 +105,7 @@ public class SudokuPracticeFragment extends Fragment
      */
     public long elapsedTicks = 0;
 
-    public boolean timerEnabled = true;
+    public boolean timerNotStarted = true;
     public boolean highlightEnabled = false;
     public boolean highlightApplied = false;
 
@@ -156,7 +156,7 @@ public class SudokuPracticeFragment extends Fragment
         layoutParams.height = gridSize;
         mainLayout.setLayoutParams(layoutParams);
 
-        gridView = (SudokuNineGridView) root.findViewById(R.id.sudokuViewPractice);
+        gridView = root.findViewById(R.id.sudokuViewPractice);
         gridView.setOnTouchListener(this);
 
         // Seeds all three grids from whatever the view holds before any puzzle is opened.
@@ -168,20 +168,20 @@ public class SudokuPracticeFragment extends Fragment
             }
         }
 
-        timeView = (TextView) root.findViewById(R.id.textSudokuTimeCount);
-        pauseButton = (ImageButton) root.findViewById(R.id.btnPlayTimerPause);
-        startButton = (ImageButton) root.findViewById(R.id.btnPlayTimerStart);
+        timeView = root.findViewById(R.id.textSudokuTimeCount);
+        pauseButton = root.findViewById(R.id.btnPlayTimerPause);
+        startButton = root.findViewById(R.id.btnPlayTimerStart);
         pauseButton.setOnClickListener(this);
         startButton.setOnClickListener(this);
-        pausePicture = (ImageView) root.findViewById(R.id.imgPausePicture);
+        pausePicture = root.findViewById(R.id.imgPausePicture);
         pausePicture.setOnTouchListener(this);
 
         resetTimer();
 
-        sudokuNameView = (TextView) root.findViewById(R.id.textSudokuName);
+        sudokuNameView = root.findViewById(R.id.textSudokuName);
         sudokuNameView.setTextColor(Color.BLACK);
         sudokuNameView.setText("当前没有打开数独");
-        tipView = (TextView) root.findViewById(R.id.textPracticeTip);
+        tipView = root.findViewById(R.id.textPracticeTip);
         tipView.setText("提示：可打开保存的数独进行练习");
         defaultTextColor = tipView.getCurrentTextColor();
 
@@ -271,7 +271,7 @@ public class SudokuPracticeFragment extends Fragment
         return !cellValue.equals("0");
     }
 
-    public void checkSolution(boolean check_single_solution)
+    public void checkSolution(boolean checkCompletion)
     {
         // Scan the gridView for grid data
         int count = 0;
@@ -292,7 +292,7 @@ public class SudokuPracticeFragment extends Fragment
 
         // In completion-check mode the solver runs only on a full board; a partial board returns
         // with the tip and puzzleValid unchanged.
-        if (check_single_solution && count < 81)
+        if (checkCompletion && count < 81)
             return;
 
         SudokuSolver ss = new SudokuSolver(730, 324);
@@ -303,20 +303,20 @@ public class SudokuPracticeFragment extends Fragment
 
         if (solutions.size() == 0) {
             tipView.setTextColor(Color.RED);
-            if (!check_single_solution) {
+            if (!checkCompletion) {
                 tipView.setText("此数独无解，请检查！");
                 if (count == 81)
                     tipView.setText("此数独错误，请检查！");
                 puzzleValid = false;
             }
-            if (check_single_solution) {
+            if (checkCompletion) {
                 tipView.setText("解题错误，请检查！");
             }
         }
         else if (solutions.size() > 1)
         {
             tipView.setTextColor(Color.RED);
-            if (!check_single_solution)
+            if (!checkCompletion)
             {
                 tipView.setText("此数独存在多个解，不能用于练习。");
                 puzzleValid = false;
@@ -325,7 +325,7 @@ public class SudokuPracticeFragment extends Fragment
         else if (solutions.size() == 1)
         {
             tipView.setTextColor(defaultTextColor);
-            if (!check_single_solution)
+            if (!checkCompletion)
             {
                 // A puzzle is playable only when it has one solution and still has empty cells; an
                 // already complete board is reported as solved and stays locked.
@@ -337,7 +337,7 @@ public class SudokuPracticeFragment extends Fragment
                 }
             }
 
-            if (check_single_solution)
+            if (checkCompletion)
             {
                 // The board is full and consistent: puzzleValid locks further input and the timer
                 // stops counting.
@@ -369,7 +369,7 @@ public class SudokuPracticeFragment extends Fragment
             }
 
             //To avoid the case that an empty sudoku being saved.
-            if (!isFilled()) {
+            if (!hasDigits()) {
                 return;
             }
 
@@ -388,7 +388,7 @@ public class SudokuPracticeFragment extends Fragment
             } else {
                 List<String> favoriteList = listSudokuNames();
 
-                int versionUp = 0;
+                int maxVersion = 0;
                 for (String sudokuName : favoriteList) {
                     if (sudokuName.startsWith(prefix)) {
                         int from = prefix.length();
@@ -402,8 +402,8 @@ public class SudokuPracticeFragment extends Fragment
                             if (rest.length() < 8 &&
                                     Pattern.compile("[0-9]*").matcher(rest).matches()) {
                                 int version = Integer.valueOf(rest);
-                                if (version > versionUp) {
-                                    versionUp = version;
+                                if (version > maxVersion) {
+                                    maxVersion = version;
                                 }
                             }
                         }
@@ -412,7 +412,7 @@ public class SudokuPracticeFragment extends Fragment
 
                 // Versions are compared numerically here, while listSudokuNames sorts by string,
                 // so "_10" is listed before "_2".
-                name = prefix + String.valueOf(versionUp + 1);
+                name = prefix + String.valueOf(maxVersion + 1);
             }
             SaveSudokuDialog dlg = new SaveSudokuDialog(getContext(), name, this);
             dlg.show();
@@ -466,12 +466,12 @@ public class SudokuPracticeFragment extends Fragment
 			        //value record, op 1: the value was set, put back the previous one or clear the cell
                     gridView.selectCell(record.cellIndex);
 			        if(record.op==-1){
-                        gridView.setUserValue(record.cellIndex,(String) record.values.iterator().next());
+                        gridView.setUserValue(record.cellIndex,record.values.iterator().next());
 			        }else if(record.op==1){
 			        	if(record.previous.size()==0){
 			        		gridView.clearCell(record.cellIndex);
 			        	}else{// previous has value
-                            gridView.setUserValue(record.cellIndex,(String) record.previous.iterator().next());
+                            gridView.setUserValue(record.cellIndex,record.previous.iterator().next());
                         }
 			        }
 
@@ -507,7 +507,7 @@ public class SudokuPracticeFragment extends Fragment
 			        //value record, op -1: clear the value again
                     gridView.selectCell(record.cellIndex);
 			        if(record.op==1){
-                        gridView.setUserValue(record.cellIndex,(String) record.values.iterator().next());
+                        gridView.setUserValue(record.cellIndex,record.values.iterator().next());
 			        }else if(record.op==-1){
                         gridView.clearCell(record.cellIndex);
 			        }
@@ -774,8 +774,8 @@ public class SudokuPracticeFragment extends Fragment
         // A missing or empty folder gives an empty list, never null.
         if (sudokuFiles != null && sudokuFiles.length > 0) {
             for (String filename : sudokuFiles) {
-                String sdkName = filename.replace(".sudo", "");
-                favoriteList.add(sdkName);
+                String name = filename.replace(".sudo", "");
+                favoriteList.add(name);
             }
 
             // Plain string order, so names that share a date prefix group together.
@@ -805,9 +805,9 @@ public class SudokuPracticeFragment extends Fragment
 
     @SuppressLint("HandlerLeak")
     public final void startTimer() {
-        // timerEnabled is never set back to true, so at most one worker thread is started per
+        // timerNotStarted is never set back to true, so at most one worker thread is started per
         // fragment; later loads only resume it through timerPaused.
-        timerEnabled = false;//user can start a new timer only, in case that the timer may has been started.
+        timerNotStarted = false;//user can start a new timer only, in case that the timer may has been started.
 
         timerPaused = false;
 
@@ -937,7 +937,7 @@ public class SudokuPracticeFragment extends Fragment
             // paused.
             checkSolution(false);
             if (puzzleValid) {
-                if (timerEnabled) {
+                if (timerNotStarted) {
                     startTimer();
                 } else {
                     timerPaused = false; //Timer thread already running: resume it
@@ -967,7 +967,7 @@ public class SudokuPracticeFragment extends Fragment
         }
     }
 
-    public final boolean isFilled()
+    public final boolean hasDigits()
     {
         // Scan the gridView for grid data
         int count = 0;
@@ -997,7 +997,7 @@ public class SudokuPracticeFragment extends Fragment
         }
 
         //To avoid the case that an empty sudoku being saved.
-        if (!isFilled()) {
+        if (!hasDigits()) {
             return;
         }
 
