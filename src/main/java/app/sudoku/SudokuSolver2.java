@@ -181,7 +181,7 @@ public class SudokuSolver2 {
                     }
                     if (valueExists) continue;
 
-                    HashSet<Integer> cellsToReset = new HashSet<Integer>();
+                    HashSet<Integer> hintCells = new HashSet<Integer>();
                     HashSet<Integer> affected = new HashSet<Integer>();
                     HashSet<Integer> usedRow = new HashSet<Integer>();
                     HashSet<Integer> usedCol = new HashSet<Integer>();
@@ -199,7 +199,7 @@ public class SudokuSolver2 {
                             // find all peers in same line with (i, j)
                             HashSet<Integer> emptyPeers = getEmptyPeersInLine(i, j, ir, ic);
                             if (emptyPeers.size() > 0) {
-                                cellsToReset.add(ir * 9 + ic);
+                                hintCells.add(ir * 9 + ic);
                                 affected.addAll(emptyPeers);
                             }
                         } else if (val.equals("0")) {
@@ -207,8 +207,8 @@ public class SudokuSolver2 {
                             int k_line_type = -1;
                             SudokuCell newCell = grid[ir][ic];
                             // same row, or same column
-                            boolean isNewRow = (cell.getBox() % 3) == (newCell.getBox() % 3);
-                            if (isNewRow) {
+                            boolean onColumn = (cell.getBox() % 3) == (newCell.getBox() % 3);
+                            if (onColumn) {
                                 k_line_type = 1;
                             } else {
                                 k_line_type = 0;
@@ -220,7 +220,7 @@ public class SudokuSolver2 {
                             if (valueCells != null && valueCells.size() > 1) {
                                 HashSet<Integer> emptyPeers = getEmptyPeersInLine(i, j, ir, ic);
                                 if (emptyPeers.size() > 0) {
-                                    cellsToReset.addAll(valueCells);
+                                    hintCells.addAll(valueCells);
                                     affected.addAll(emptyPeers);
                                     if (cellLevel < 1) {
                                         cellLevel = 1;
@@ -240,7 +240,7 @@ public class SudokuSolver2 {
 
                             // Skip the pair search when (ir, ic) already justified an exclusion or
                             // its line was searched before.
-                            if (cellsToReset.contains(ir * 9 + ic) || usedBefore) continue;
+                            if (hintCells.contains(ir * 9 + ic) || usedBefore) continue;
 
                             List<Integer> valuePeers = new ArrayList<Integer>();
                             List<Integer> vpCopy = new ArrayList<Integer>();
@@ -385,7 +385,7 @@ public class SudokuSolver2 {
                                     // The pair adds nothing when every empty box cell on this line
                                     // is already excluded, so it is not recorded.
                                     if (affected.containsAll(emptyPeers)) continue;
-                                    cellsToReset.addAll(npPeers);
+                                    hintCells.addAll(npPeers);
                                     affected.addAll(emptyPeers);
                                     naidCandidates.putAll(np_map);
                                     // Level 3 marks an exclusion by a pair on a line and overrides
@@ -418,7 +418,7 @@ public class SudokuSolver2 {
                     if (affected.size() + valueCount == 8) {
                         Log.d(tag, "====================method3 found.====================");
                         hint = new SolveHint();
-                        hint.cells = cellsToReset;
+                        hint.cells = hintCells;
                         hint.affected = affected;
                         hint.candidates = naidCandidates;
                         hint.cell = i * 9 + j;
@@ -446,25 +446,25 @@ public class SudokuSolver2 {
         SudokuCell c = grid[row][col];
         int b = c.getBox();
         List<Integer> peers = new ArrayList<Integer>();
-        List<Integer> peers_row = new ArrayList<Integer>();
-        List<Integer> peers_col = new ArrayList<Integer>();
+        List<Integer> otherRows = new ArrayList<Integer>();
+        List<Integer> otherCols = new ArrayList<Integer>();
 
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
                 if (grid[i][j].getBox() == b) {
-                    if (i != row) peers_row.add(i);
-                    if (j != col) peers_col.add(j);
+                    if (i != row) otherRows.add(i);
+                    if (j != col) otherCols.add(j);
                 }
             }
         }
-        for (int i : peers_row) {
+        for (int i : otherRows) {
             for (int j = 0; j < 9; j++) {
                 if (grid[i][j].getBox() != b) {
                     peers.add((i) * 9 + j);
                 }
             }
         }
-        for (int i : peers_col) {
+        for (int i : otherCols) {
             for (int j = 0; j < 9; j++) {
                 if (grid[j][i].getBox() != b) {
                     // i is the column and j the row, so the index is j * 9 + i.
@@ -537,7 +537,7 @@ public class SudokuSolver2 {
             if (intersect.size() != 2) continue;
             if (intersect.contains(num)) continue;
 
-            int m2_npPeer = -1;
+            int pairPeer = -1;
 
             List<Integer> ccells = boxPeers;
             Iterator iter = ccells.iterator();
@@ -550,16 +550,16 @@ public class SudokuSolver2 {
                     if (tIntersect.size() == 2) {
                         tIntersect.retainAll(intersect);
                         if (tIntersect.size() == 2) {
-                            m2_npPeer = tkv; break;
+                            pairPeer = tkv; break;
                         }
                     }
                 }
             }
-            if (m2_npPeer < 0) continue;
+            if (pairPeer < 0) continue;
 
             HashMap<Integer, HashSet<String>> np_map = new HashMap<Integer, HashSet<String>>();
             np_map.put(peer, intersect);
-            np_map.put(m2_npPeer, intersect);
+            np_map.put(pairPeer, intersect);
             return np_map;
         }
 
@@ -697,7 +697,7 @@ public class SudokuSolver2 {
             if (intersect.size() != 2) continue;
             if (intersect.contains(num)) continue;
 
-            int m2_npPeer = -1;
+            int pairPeer = -1;
 
             List<Integer> ccells = peers;
             Iterator iter = ccells.iterator();
@@ -710,16 +710,16 @@ public class SudokuSolver2 {
                     if (tIntersect.size() == 2) {
                         tIntersect.retainAll(intersect);
                         if (tIntersect.size() == 2) {
-                            m2_npPeer = tkv; break;
+                            pairPeer = tkv; break;
                         }
                     }
                 }
             }
-            if (m2_npPeer < 0) continue;
+            if (pairPeer < 0) continue;
 
             HashMap<Integer, HashSet<String>> np_map = new HashMap<Integer, HashSet<String>>();
             np_map.put(peer, intersect);
-            np_map.put(m2_npPeer, intersect);
+            np_map.put(pairPeer, intersect);
             return np_map;
         }
 
