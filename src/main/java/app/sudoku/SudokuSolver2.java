@@ -159,7 +159,7 @@ public class SudokuSolver2 {
                     String num = String.valueOf(index);
                     // This map is created per digit, so pairs found for one digit never leak into
                     // the hint for another.
-                    HashMap<Integer, HashSet<String>> naidCandidates = new HashMap<Integer, HashSet<String>>();
+                    HashMap<Integer, HashSet<String>> pairCandidates = new HashMap<Integer, HashSet<String>>();
 
                     // value already exists, no way to hint.
                     int valueCount = 0;
@@ -369,16 +369,16 @@ public class SudokuSolver2 {
                                 Set<Integer> npPeers = np_map.keySet();
 
                                 // the naked pair must lie outside the box of (i, j)
-                                boolean naidInSameBox = false;
+                                boolean pairInSameBox = false;
                                 for (Integer np: npPeers) {
                                     if (cell.getBox() == grid[np/9][np%9].getBox()) {
-                                        naidInSameBox = true;
+                                        pairInSameBox = true;
                                         break;
                                     }
                                 }
                                 // A pair inside the target box cannot exclude cells of that same
                                 // box.
-                                if (naidInSameBox) continue;
+                                if (pairInSameBox) continue;
 
                                 HashSet<Integer> emptyPeers = getEmptyPeersInLine(i, j, ir, ic);
                                 if (emptyPeers.size() > 0) {
@@ -387,7 +387,7 @@ public class SudokuSolver2 {
                                     if (affected.containsAll(emptyPeers)) continue;
                                     hintCells.addAll(npPeers);
                                     affected.addAll(emptyPeers);
-                                    naidCandidates.putAll(np_map);
+                                    pairCandidates.putAll(np_map);
                                     // Level 3 marks an exclusion by a pair on a line and overrides
                                     // levels 1 and 2.
                                     cellLevel = 3;
@@ -410,7 +410,7 @@ public class SudokuSolver2 {
                             // 2.
                             cellLevel = cellLevel >= 3 ? cellLevel : 2;
                             affected.addAll(npMap.keySet());
-                            naidCandidates.putAll(npMap);
+                            pairCandidates.putAll(npMap);
                         }
                     }
 
@@ -420,7 +420,7 @@ public class SudokuSolver2 {
                         hint = new SolveHint();
                         hint.cells = hintCells;
                         hint.affected = affected;
-                        hint.candidates = naidCandidates;
+                        hint.candidates = pairCandidates;
                         hint.cell = i * 9 + j;
                         hint.value = num;
                         hint.method = 3;
