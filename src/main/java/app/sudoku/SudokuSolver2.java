@@ -33,7 +33,7 @@ public class SudokuSolver2 {
                 if (!cell.value.equals("0")) {
                     // Filled cells get an empty candidate set; an existing empty set is kept as
                     // is.
-                    if (cell.candidates == null || (cell.candidates != null && cell.candidates.size() > 0)) {
+                    if (cell.candidates == null || cell.candidates.size() > 0) {
                         cell.candidates = possibles;
                     }
                     continue;
@@ -272,10 +272,10 @@ public class SudokuSolver2 {
                                 // this size test also skips them. That is why findHint recomputes
                                 // candidates first.
                                 if (p1_can.size() != 2 || !p1_can.contains(num)) continue;
-                                Iterator iter = valuePeers.iterator();
+                                Iterator<Integer> iter = valuePeers.iterator();
                                 int p2 = -1;
                                 while (iter.hasNext()) {
-                                    Integer p = (Integer) iter.next();
+                                    Integer p = iter.next();
                                     // p1 == p compares boxed Integers. It matches equal indices
                                     // because all indices 0..80 are autoboxed within the Integer
                                     // cache range.
@@ -329,9 +329,9 @@ public class SudokuSolver2 {
                                             // may hold only one of the values (hasValue).
                                             int total_hc = 1;
                                             boolean hasValue = false;
-                                            Iterator iter = valuePeers.iterator();
+                                            Iterator<Integer> iter = valuePeers.iterator();
                                             while (iter.hasNext()) {
-                                                Integer p = (Integer) iter.next();
+                                                Integer p = iter.next();
                                                 if (p1 == p) continue;
                                                 SudokuCell p2Cell = grid[p / 9][p % 9];
                                                 if (p2Cell.value.equals("0")) {
@@ -539,10 +539,9 @@ public class SudokuSolver2 {
 
             int pairPeer = -1;
 
-            List<Integer> ccells = boxPeers;
-            Iterator iter = ccells.iterator();
+            Iterator<Integer> iter = boxPeers.iterator();
             while (iter.hasNext()) {
-                Integer tkv = (Integer) iter.next();
+                Integer tkv = iter.next();
                 if (peer == tkv) continue;
                 SudokuCell tCell = grid[tkv / 9][tkv % 9];
                 if (tCell.value.equals("0")) {
@@ -589,9 +588,9 @@ public class SudokuSolver2 {
                     int p2 = -1;
                     int total_hc = 1;
                     boolean hasValue = false;
-                    Iterator iter = boxPeers.iterator();
+                    Iterator<Integer> iter = boxPeers.iterator();
                     while (iter.hasNext()) {
-                        Integer p = (Integer) iter.next();
+                        Integer p = iter.next();
                         if (peer == p) continue;
                         SudokuCell p2Cell = grid[p / 9][p % 9];
                         if (p2Cell.value.equals("0")) {
@@ -699,10 +698,9 @@ public class SudokuSolver2 {
 
             int pairPeer = -1;
 
-            List<Integer> ccells = peers;
-            Iterator iter = ccells.iterator();
+            Iterator<Integer> iter = peers.iterator();
             while (iter.hasNext()) {
-                Integer tkv = (Integer) iter.next();
+                Integer tkv = iter.next();
                 if (peer == tkv) continue;
                 SudokuCell tCell = grid[tkv / 9][tkv % 9];
                 if (tCell.value.equals("0")) {
@@ -744,10 +742,10 @@ public class SudokuSolver2 {
                     list2.add(list1.get(g2));
                     int p2 = -1;
                     boolean hasValue = false;
-                    Iterator iter = peers.iterator();
+                    Iterator<Integer> iter = peers.iterator();
                     int total_hc = 1;
                     while (iter.hasNext()) {
-                        Integer p = (Integer) iter.next();
+                        Integer p = iter.next();
                         if (peer == p) continue;
                         SudokuCell p2Cell = grid[p / 9][p % 9];
                         if (p2Cell.value.equals("0")) {
