@@ -73,7 +73,7 @@ public class SudokuNineGridView extends View {
                     cells[i][j].backgroundColor = 0xB0DFDFDF;
                 }
                 else{
-                    cells[i][j].backgroundColor = 0xffffffff;
+                    cells[i][j].backgroundColor = Color.WHITE;
                 }
             }
         }
@@ -176,7 +176,7 @@ public class SudokuNineGridView extends View {
                         // from the text colour.
                         int oldColor = paint.getColor();
                         float ratio = 0.45f;
-                        paint.setColor(0xff000000);
+                        paint.setColor(Color.BLACK);
                         paint.setTextSize(textSize * ratio * density);
                         paint.setTypeface(SudokuCell.TYPEFACE_NORMAL);
                         float centerX = x + cellWidth / 2;
@@ -630,7 +630,7 @@ public class SudokuNineGridView extends View {
                 if (cell.getIndex() % 2 == 0) {
                     cell.backgroundColor = 0xB0DFDFDF;
                 } else {
-                    cell.backgroundColor = 0xffffffff;
+                    cell.backgroundColor = Color.WHITE;
                 }
                 // A "0" cell keeps whatever text colour it had when markNew is set.
                 if (!values[i][j].equals("0")) {
@@ -676,7 +676,7 @@ public class SudokuNineGridView extends View {
                 if (cell.getIndex() % 2 == 0) {
                     cell.backgroundColor = 0xB0DFDFDF;
                 } else {
-                    cell.backgroundColor = 0xffffffff;
+                    cell.backgroundColor = Color.WHITE;
                 }
             }
         }
@@ -699,7 +699,7 @@ public class SudokuNineGridView extends View {
                 if (cell.getIndex() % 2 == 0) {
                     cell.backgroundColor = 0xB0DFDFDF;
                 } else {
-                    cell.backgroundColor = 0xffffffff;
+                    cell.backgroundColor = Color.WHITE;
                 }
             }
         }
@@ -749,7 +749,7 @@ public class SudokuNineGridView extends View {
                 if (cell.getIndex() % 2 == 0) {
                     cell.backgroundColor = 0xB0DFDFDF;
                 } else {
-                    cell.backgroundColor = 0xffffffff;
+                    cell.backgroundColor = Color.WHITE;
                 }
                 if (index == cellIndex) {
                     cell.backgroundColor = 0xffff8800;
