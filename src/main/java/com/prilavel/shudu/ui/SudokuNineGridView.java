@@ -227,13 +227,13 @@ public class SudokuNineGridView extends View {
         // The hint marks are scaled from the cell width. For example, cellWidth 90 gives markSize
         // 30 (the half-size of an X) and markSize2 36 (the half-size of a box, or the radius of a
         // circle).
-        final float strokeSize = 1.2f;
+        final float boxScale = 1.2f;
 
         // The hint overlay is drawn only in solve mode 1. With highlightMode 1, 2, 3 or 5 it reads
         // hint, so setHint must have been called first. Any other mode draws no overlay.
         if(solveMode == 1) {
             float markSize = cellWidth / 3f;
-            float markSize2 = markSize * strokeSize;
+            float markSize2 = markSize * boxScale;
             Math.pow(markSize2 * markSize2 / 2f, 0.5);
             // The two-argument getColor needs API level 23 or later.
             paint.setColor(getContext().getResources().getColor(R.color.colorAccent, null));
@@ -305,8 +305,7 @@ public class SudokuNineGridView extends View {
                                 paint.setTextSize(tagSize * density);
                                 paint.setTypeface(typeface);
                                 paint.setTextAlign(Paint.Align.CENTER);
-                                int cellFindMe = i * 9 + j;
-                                if(!cands.contains(cellFindMe)){
+                                if(!cands.contains(hintCellIndex)){
                                     String hintValue = hint.getValue();
                                     Integer index = Integer.valueOf(hintValue) - 1;
                                     canvas.drawText(hintValue, cx + (index % 3 - 1) * tagSize * density, cy + (index / 3 - 1) * tagSize * density + tagSize * density * 1 / 3, paint);
@@ -314,7 +313,7 @@ public class SudokuNineGridView extends View {
                                     // Copies the set into a list so it can be indexed. The
                                     // cands.contains check above guarantees that get finds an
                                     // entry.
-                                    List<String> cellCandidates = new ArrayList<String>(candidates.get(cellFindMe));
+                                    List<String> cellCandidates = new ArrayList<String>(candidates.get(hintCellIndex));
                                     for(int K = 0; K < cellCandidates.size(); K++) {
                                         String num = cellCandidates.get(K);
                                         Integer index = Integer.valueOf(num) - 1;
@@ -336,13 +335,12 @@ public class SudokuNineGridView extends View {
                     paint.setStrokeWidth(density * lineWidth);
                     float sxFindMe = gridLeft + findMeCol * (cellWidth + lineWidth) + cellWidth / 2;
                     float syFindMe = gridTop + findMeRow * (lineWidth + cellHeight) + cellHeight / 2;
-                    int cellFindMe = findMeRow * 9 + findMeCol;
-                    if(!cands.contains(cellFindMe)) {
+                    if(!cands.contains(idx)) {
                         canvas.drawLine(sxFindMe - markSize, syFindMe - markSize, sxFindMe + markSize, syFindMe + markSize, paint);
                         canvas.drawLine(sxFindMe - markSize, syFindMe + markSize, sxFindMe + markSize, syFindMe - markSize, paint);
                     }
                     // highlight candidates
-                    if(cands.contains(cellFindMe)) {
+                    if(cands.contains(idx)) {
                         paint.setStyle(Paint.Style.STROKE);
                         paint.setStrokeWidth(density * lineWidth);
                         canvas.drawRect(sxFindMe - markSize2, syFindMe - markSize2, sxFindMe + markSize2, syFindMe + markSize2, paint);
@@ -357,7 +355,7 @@ public class SudokuNineGridView extends View {
                         paint.setTypeface(typeface);
                         paint.setTextAlign(Paint.Align.CENTER);
 
-                        List<String>  cellCandidates = new ArrayList<String>(candidates.get(cellFindMe));
+                        List<String>  cellCandidates = new ArrayList<String>(candidates.get(idx));
                         for(int k = 0; k < cellCandidates.size(); k++) {
                             String num = cellCandidates.get(k);
                             Integer index = Integer.valueOf(num) - 1;
