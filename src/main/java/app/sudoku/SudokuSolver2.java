@@ -33,7 +33,7 @@ public class SudokuSolver2 {
                 if (!cell.value.equals("0")) {
                     // Filled cells get an empty candidate set; an existing empty set is kept as
                     // is.
-                    if (cell.candidates == null || (cell.candidates != null && cell.candidates.size() > 0)) {
+                    if (cell.candidates == null || cell.candidates.size() > 0) {
                         cell.candidates = possibles;
                     }
                     continue;
@@ -159,7 +159,7 @@ public class SudokuSolver2 {
                     String num = String.valueOf(index);
                     // This map is created per digit, so pairs found for one digit never leak into
                     // the hint for another.
-                    HashMap<Integer, HashSet<String>> naidCandidates = new HashMap<Integer, HashSet<String>>();
+                    HashMap<Integer, HashSet<String>> pairCandidates = new HashMap<Integer, HashSet<String>>();
 
                     // value already exists, no way to hint.
                     int valueCount = 0;
@@ -181,7 +181,7 @@ public class SudokuSolver2 {
                     }
                     if (valueExists) continue;
 
-                    HashSet<Integer> cellsToReset = new HashSet<Integer>();
+                    HashSet<Integer> hintCells = new HashSet<Integer>();
                     HashSet<Integer> affected = new HashSet<Integer>();
                     HashSet<Integer> usedRow = new HashSet<Integer>();
                     HashSet<Integer> usedCol = new HashSet<Integer>();
@@ -199,7 +199,7 @@ public class SudokuSolver2 {
                             // find all peers in same line with (i, j)
                             HashSet<Integer> emptyPeers = getEmptyPeersInLine(i, j, ir, ic);
                             if (emptyPeers.size() > 0) {
-                                cellsToReset.add(ir * 9 + ic);
+                                hintCells.add(ir * 9 + ic);
                                 affected.addAll(emptyPeers);
                             }
                         } else if (val.equals("0")) {
@@ -207,8 +207,8 @@ public class SudokuSolver2 {
                             int k_line_type = -1;
                             SudokuCell newCell = grid[ir][ic];
                             // same row, or same column
-                            boolean isNewRow = (cell.getBox() % 3) == (newCell.getBox() % 3);
-                            if (isNewRow) {
+                            boolean onColumn = (cell.getBox() % 3) == (newCell.getBox() % 3);
+                            if (onColumn) {
                                 k_line_type = 1;
                             } else {
                                 k_line_type = 0;
@@ -220,7 +220,7 @@ public class SudokuSolver2 {
                             if (valueCells != null && valueCells.size() > 1) {
                                 HashSet<Integer> emptyPeers = getEmptyPeersInLine(i, j, ir, ic);
                                 if (emptyPeers.size() > 0) {
-                                    cellsToReset.addAll(valueCells);
+                                    hintCells.addAll(valueCells);
                                     affected.addAll(emptyPeers);
                                     if (cellLevel < 1) {
                                         cellLevel = 1;
@@ -240,7 +240,7 @@ public class SudokuSolver2 {
 
                             // Skip the pair search when (ir, ic) already justified an exclusion or
                             // its line was searched before.
-                            if (cellsToReset.contains(ir * 9 + ic) || usedBefore) continue;
+                            if (hintCells.contains(ir * 9 + ic) || usedBefore) continue;
 
                             List<Integer> valuePeers = new ArrayList<Integer>();
                             List<Integer> vpCopy = new ArrayList<Integer>();
@@ -272,10 +272,10 @@ public class SudokuSolver2 {
                                 // this size test also skips them. That is why findHint recomputes
                                 // candidates first.
                                 if (p1_can.size() != 2 || !p1_can.contains(num)) continue;
-                                Iterator iter = valuePeers.iterator();
+                                Iterator<Integer> iter = valuePeers.iterator();
                                 int p2 = -1;
                                 while (iter.hasNext()) {
-                                    Integer p = (Integer) iter.next();
+                                    Integer p = iter.next();
                                     // p1 == p compares boxed Integers. It matches equal indices
                                     // because all indices 0..80 are autoboxed within the Integer
                                     // cache range.
@@ -329,9 +329,9 @@ public class SudokuSolver2 {
                                             // may hold only one of the values (hasValue).
                                             int total_hc = 1;
                                             boolean hasValue = false;
-                                            Iterator iter = valuePeers.iterator();
+                                            Iterator<Integer> iter = valuePeers.iterator();
                                             while (iter.hasNext()) {
-                                                Integer p = (Integer) iter.next();
+                                                Integer p = iter.next();
                                                 if (p1 == p) continue;
                                                 SudokuCell p2Cell = grid[p / 9][p % 9];
                                                 if (p2Cell.value.equals("0")) {
@@ -369,25 +369,25 @@ public class SudokuSolver2 {
                                 Set<Integer> npPeers = np_map.keySet();
 
                                 // the naked pair must lie outside the box of (i, j)
-                                boolean naidInSameBox = false;
+                                boolean pairInSameBox = false;
                                 for (Integer np: npPeers) {
                                     if (cell.getBox() == grid[np/9][np%9].getBox()) {
-                                        naidInSameBox = true;
+                                        pairInSameBox = true;
                                         break;
                                     }
                                 }
                                 // A pair inside the target box cannot exclude cells of that same
                                 // box.
-                                if (naidInSameBox) continue;
+                                if (pairInSameBox) continue;
 
                                 HashSet<Integer> emptyPeers = getEmptyPeersInLine(i, j, ir, ic);
                                 if (emptyPeers.size() > 0) {
                                     // The pair adds nothing when every empty box cell on this line
                                     // is already excluded, so it is not recorded.
                                     if (affected.containsAll(emptyPeers)) continue;
-                                    cellsToReset.addAll(npPeers);
+                                    hintCells.addAll(npPeers);
                                     affected.addAll(emptyPeers);
-                                    naidCandidates.putAll(np_map);
+                                    pairCandidates.putAll(np_map);
                                     // Level 3 marks an exclusion by a pair on a line and overrides
                                     // levels 1 and 2.
                                     cellLevel = 3;
@@ -410,7 +410,7 @@ public class SudokuSolver2 {
                             // 2.
                             cellLevel = cellLevel >= 3 ? cellLevel : 2;
                             affected.addAll(npMap.keySet());
-                            naidCandidates.putAll(npMap);
+                            pairCandidates.putAll(npMap);
                         }
                     }
 
@@ -418,9 +418,9 @@ public class SudokuSolver2 {
                     if (affected.size() + valueCount == 8) {
                         Log.d(tag, "====================method3 found.====================");
                         hint = new SolveHint();
-                        hint.cells = cellsToReset;
+                        hint.cells = hintCells;
                         hint.affected = affected;
-                        hint.candidates = naidCandidates;
+                        hint.candidates = pairCandidates;
                         hint.cell = i * 9 + j;
                         hint.value = num;
                         hint.method = 3;
@@ -446,25 +446,25 @@ public class SudokuSolver2 {
         SudokuCell c = grid[row][col];
         int b = c.getBox();
         List<Integer> peers = new ArrayList<Integer>();
-        List<Integer> peers_row = new ArrayList<Integer>();
-        List<Integer> peers_col = new ArrayList<Integer>();
+        List<Integer> otherRows = new ArrayList<Integer>();
+        List<Integer> otherCols = new ArrayList<Integer>();
 
         for (int i = 0; i < 9; i++) {
             for (int j = 0; j < 9; j++) {
                 if (grid[i][j].getBox() == b) {
-                    if (i != row) peers_row.add(i);
-                    if (j != col) peers_col.add(j);
+                    if (i != row) otherRows.add(i);
+                    if (j != col) otherCols.add(j);
                 }
             }
         }
-        for (int i : peers_row) {
+        for (int i : otherRows) {
             for (int j = 0; j < 9; j++) {
                 if (grid[i][j].getBox() != b) {
                     peers.add((i) * 9 + j);
                 }
             }
         }
-        for (int i : peers_col) {
+        for (int i : otherCols) {
             for (int j = 0; j < 9; j++) {
                 if (grid[j][i].getBox() != b) {
                     // i is the column and j the row, so the index is j * 9 + i.
@@ -537,12 +537,11 @@ public class SudokuSolver2 {
             if (intersect.size() != 2) continue;
             if (intersect.contains(num)) continue;
 
-            int m2_npPeer = -1;
+            int pairPeer = -1;
 
-            List<Integer> ccells = boxPeers;
-            Iterator iter = ccells.iterator();
+            Iterator<Integer> iter = boxPeers.iterator();
             while (iter.hasNext()) {
-                Integer tkv = (Integer) iter.next();
+                Integer tkv = iter.next();
                 if (peer == tkv) continue;
                 SudokuCell tCell = grid[tkv / 9][tkv % 9];
                 if (tCell.value.equals("0")) {
@@ -550,16 +549,16 @@ public class SudokuSolver2 {
                     if (tIntersect.size() == 2) {
                         tIntersect.retainAll(intersect);
                         if (tIntersect.size() == 2) {
-                            m2_npPeer = tkv; break;
+                            pairPeer = tkv; break;
                         }
                     }
                 }
             }
-            if (m2_npPeer < 0) continue;
+            if (pairPeer < 0) continue;
 
             HashMap<Integer, HashSet<String>> np_map = new HashMap<Integer, HashSet<String>>();
             np_map.put(peer, intersect);
-            np_map.put(m2_npPeer, intersect);
+            np_map.put(pairPeer, intersect);
             return np_map;
         }
 
@@ -589,9 +588,9 @@ public class SudokuSolver2 {
                     int p2 = -1;
                     int total_hc = 1;
                     boolean hasValue = false;
-                    Iterator iter = boxPeers.iterator();
+                    Iterator<Integer> iter = boxPeers.iterator();
                     while (iter.hasNext()) {
-                        Integer p = (Integer) iter.next();
+                        Integer p = iter.next();
                         if (peer == p) continue;
                         SudokuCell p2Cell = grid[p / 9][p % 9];
                         if (p2Cell.value.equals("0")) {
@@ -697,12 +696,11 @@ public class SudokuSolver2 {
             if (intersect.size() != 2) continue;
             if (intersect.contains(num)) continue;
 
-            int m2_npPeer = -1;
+            int pairPeer = -1;
 
-            List<Integer> ccells = peers;
-            Iterator iter = ccells.iterator();
+            Iterator<Integer> iter = peers.iterator();
             while (iter.hasNext()) {
-                Integer tkv = (Integer) iter.next();
+                Integer tkv = iter.next();
                 if (peer == tkv) continue;
                 SudokuCell tCell = grid[tkv / 9][tkv % 9];
                 if (tCell.value.equals("0")) {
@@ -710,16 +708,16 @@ public class SudokuSolver2 {
                     if (tIntersect.size() == 2) {
                         tIntersect.retainAll(intersect);
                         if (tIntersect.size() == 2) {
-                            m2_npPeer = tkv; break;
+                            pairPeer = tkv; break;
                         }
                     }
                 }
             }
-            if (m2_npPeer < 0) continue;
+            if (pairPeer < 0) continue;
 
             HashMap<Integer, HashSet<String>> np_map = new HashMap<Integer, HashSet<String>>();
             np_map.put(peer, intersect);
-            np_map.put(m2_npPeer, intersect);
+            np_map.put(pairPeer, intersect);
             return np_map;
         }
 
@@ -744,10 +742,10 @@ public class SudokuSolver2 {
                     list2.add(list1.get(g2));
                     int p2 = -1;
                     boolean hasValue = false;
-                    Iterator iter = peers.iterator();
+                    Iterator<Integer> iter = peers.iterator();
                     int total_hc = 1;
                     while (iter.hasNext()) {
-                        Integer p = (Integer) iter.next();
+                        Integer p = iter.next();
                         if (peer == p) continue;
                         SudokuCell p2Cell = grid[p / 9][p % 9];
                         if (p2Cell.value.equals("0")) {
