@@ -41,7 +41,7 @@ public class FullscreenActivity extends AppCompatActivity {
     public final Runnable mHideSystemUiTask = new Runnable() {
         @Override
         public void run() {
-            mContentView.setSystemUiVisibility(0x1307);
+            mContentView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         }
     };
