@@ -127,10 +127,10 @@ public class MainActivity extends AppCompatActivity {
         purchaseState.cameraCount = prefs.getLong("free.camera.count", 0);
         purchaseState.hintCount = prefs.getLong("free.hint.count", 0);
         IapClient iapClient = Iap.getIapClient(this);
-        OwnedPurchasesReq createPurchaseIntentReq = new OwnedPurchasesReq();
-        createPurchaseIntentReq.setPriceType(2);
+        OwnedPurchasesReq ownedPurchasesReq = new OwnedPurchasesReq();
+        ownedPurchasesReq.setPriceType(2);
 
-        iapClient.obtainOwnedPurchases(createPurchaseIntentReq)
+        iapClient.obtainOwnedPurchases(ownedPurchasesReq)
                 .addOnSuccessListener(new PurchaseSuccessListener(purchaseState))
                 .addOnFailureListener(new PurchaseFailureListener(purchaseState));
 
