@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
                 Serializable infoSer = intent.getSerializableExtra("updatesdk_update_info");
 
                 // Any other payload only logs, and upgradeInfo keeps its previous value.
-                if (infoSer != null && infoSer instanceof ApkUpgradeInfo) {
+                if (infoSer instanceof ApkUpgradeInfo) {
                     activity.upgradeInfo = (ApkUpgradeInfo) infoSer;
                     Log.i("MainUpdateCallBack.onUpdateInfo", "######" + "检测到有新版本，请更新");
                     activity.showToast("检测到有新版本，请更新");
