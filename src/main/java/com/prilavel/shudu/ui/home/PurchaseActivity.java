@@ -347,8 +347,8 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         }
         else if(view.getId() == R.id.btnLoginHuawei) {
             // The login button uses a shorter 2000 ms interval and does not disable any views.
-            long delenseLoginTime = 2000;  // milliseconds
-            if (ActionThrottle.isThrottled(viewId, delenseLoginTime))
+            long loginIntervalMillis = 2000;  // milliseconds
+            if (ActionThrottle.isThrottled(viewId, loginIntervalMillis))
                 return;
             // true asks for the login page to be launched when the account is not logged in,
             // instead of showing the login button.
