@@ -377,12 +377,12 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
 
         setContentView(R.layout.activity_purchase);
 
-        weekButton = (Button)findViewById(R.id.btnWeekVIP);
-        monthButton = (Button)findViewById(R.id.btnMonthVIP);
-        yearButton = (Button)findViewById(R.id.btnYearVIP);
+        weekButton = findViewById(R.id.btnWeekVIP);
+        monthButton = findViewById(R.id.btnMonthVIP);
+        yearButton = findViewById(R.id.btnYearVIP);
 
-        licenseCheckBox = (CheckBox)findViewById(R.id.chkVIPLicense);
-        licenseTextView = (TextView)findViewById(R.id.textBtnVIPLicense);
+        licenseCheckBox = findViewById(R.id.chkVIPLicense);
+        licenseTextView = findViewById(R.id.textBtnVIPLicense);
         // 处理协议选择
         licenseTextView.setOnClickListener(this);
         // Paint.setFlags replaces the whole flag set, so the underline becomes the only flag on
@@ -400,12 +400,12 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         yearButton.setOnClickListener(this);
 
         // 显示已经购买的包月状态
-        ownedPurchaseText = (TextView)findViewById(R.id.textOwnedPurchesed);
+        ownedPurchaseText = findViewById(R.id.textOwnedPurchesed);
         // Starts with a single space until a valid subscription is found.
         ownedPurchaseText.setText(" ");
 
-        loginHuaweiText = (TextView)findViewById(R.id.textLoginHuawei);
-        loginHuaweiButton = (Button)findViewById(R.id.btnLoginHuawei);
+        loginHuaweiText = findViewById(R.id.textLoginHuawei);
+        loginHuaweiButton = findViewById(R.id.btnLoginHuawei);
         loginHuaweiButton.setOnClickListener(this);
 
         // 返回按钮注册事件
