@@ -605,8 +605,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                 PurchaseActivity.disableViews(PurchaseActivity.this);
 
                 if (e instanceof IapApiException) {
-                    IapApiException iapApiException = (IapApiException) e;
-                    Log.e("PurchaseActivity", "###### queryProductInfo IapApiException: " + iapApiException.getMessage());
+                    Log.e("PurchaseActivity", "###### queryProductInfo IapApiException: " + e.getMessage());
                 }
                 else {
                     Log.e("PurchaseActivity", "###### queryProductInfo. Other exception : " + e.getMessage());
@@ -758,8 +757,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                 // activity has finished.
                 Toast.makeText(getApplicationContext(), "启动支付页面失败", Toast.LENGTH_SHORT).show();
                 if (e instanceof IapApiException) {
-                    IapApiException iapApiException = (IapApiException) e;
-                    Log.e("PurchaseActivity", "###### purchaseProduct IapApiException: " + iapApiException.getMessage());
+                    Log.e("PurchaseActivity", "###### purchaseProduct IapApiException: " + e.getMessage());
                 }
                 else {
                     Log.e("PurchaseActivity", "###### purchaseProduct Other exception: " + e.getMessage());
