@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
                 Serializable infoSer = intent.getSerializableExtra("updatesdk_update_info");
 
                 // Any other payload only logs, and upgradeInfo keeps its previous value.
-                if (infoSer != null && infoSer instanceof ApkUpgradeInfo) {
+                if (infoSer instanceof ApkUpgradeInfo) {
                     activity.upgradeInfo = (ApkUpgradeInfo) infoSer;
                     Log.i("MainUpdateCallBack.onUpdateInfo", "######" + "检测到有新版本，请更新");
                     activity.showToast("检测到有新版本，请更新");
@@ -127,10 +127,10 @@ public class MainActivity extends AppCompatActivity {
         purchaseState.cameraCount = prefs.getLong("free.camera.count", 0);
         purchaseState.hintCount = prefs.getLong("free.hint.count", 0);
         IapClient iapClient = Iap.getIapClient(this);
-        OwnedPurchasesReq createPurchaseIntentReq = new OwnedPurchasesReq();
-        createPurchaseIntentReq.setPriceType(2);
+        OwnedPurchasesReq ownedPurchasesReq = new OwnedPurchasesReq();
+        ownedPurchasesReq.setPriceType(2);
 
-        iapClient.obtainOwnedPurchases(createPurchaseIntentReq)
+        iapClient.obtainOwnedPurchases(ownedPurchasesReq)
                 .addOnSuccessListener(new PurchaseSuccessListener(purchaseState))
                 .addOnFailureListener(new PurchaseFailureListener(purchaseState));
 

@@ -347,8 +347,8 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         }
         else if(view.getId() == R.id.btnLoginHuawei) {
             // The login button uses a shorter 2000 ms interval and does not disable any views.
-            long delenseLoginTime = 2000;  // milliseconds
-            if (ActionThrottle.isThrottled(viewId, delenseLoginTime))
+            long loginIntervalMillis = 2000;  // milliseconds
+            if (ActionThrottle.isThrottled(viewId, loginIntervalMillis))
                 return;
             // true asks for the login page to be launched when the account is not logged in,
             // instead of showing the login button.
@@ -377,12 +377,12 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
 
         setContentView(R.layout.activity_purchase);
 
-        weekButton = (Button)findViewById(R.id.btnWeekVIP);
-        monthButton = (Button)findViewById(R.id.btnMonthVIP);
-        yearButton = (Button)findViewById(R.id.btnYearVIP);
+        weekButton = findViewById(R.id.btnWeekVIP);
+        monthButton = findViewById(R.id.btnMonthVIP);
+        yearButton = findViewById(R.id.btnYearVIP);
 
-        licenseCheckBox = (CheckBox)findViewById(R.id.chkVIPLicense);
-        licenseTextView = (TextView)findViewById(R.id.textBtnVIPLicense);
+        licenseCheckBox = findViewById(R.id.chkVIPLicense);
+        licenseTextView = findViewById(R.id.textBtnVIPLicense);
         // 处理协议选择
         licenseTextView.setOnClickListener(this);
         // Paint.setFlags replaces the whole flag set, so the underline becomes the only flag on
@@ -400,12 +400,12 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
         yearButton.setOnClickListener(this);
 
         // 显示已经购买的包月状态
-        ownedPurchaseText = (TextView)findViewById(R.id.textOwnedPurchesed);
+        ownedPurchaseText = findViewById(R.id.textOwnedPurchesed);
         // Starts with a single space until a valid subscription is found.
         ownedPurchaseText.setText(" ");
 
-        loginHuaweiText = (TextView)findViewById(R.id.textLoginHuawei);
-        loginHuaweiButton = (Button)findViewById(R.id.btnLoginHuawei);
+        loginHuaweiText = findViewById(R.id.textLoginHuawei);
+        loginHuaweiButton = findViewById(R.id.btnLoginHuawei);
         loginHuaweiButton.setOnClickListener(this);
 
         // 返回按钮注册事件
@@ -605,8 +605,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                 PurchaseActivity.disableViews(PurchaseActivity.this);
 
                 if (e instanceof IapApiException) {
-                    IapApiException iapApiException = (IapApiException) e;
-                    Log.e("PurchaseActivity", "###### queryProductInfo IapApiException: " + iapApiException.getMessage());
+                    Log.e("PurchaseActivity", "###### queryProductInfo IapApiException: " + e.getMessage());
                 }
                 else {
                     Log.e("PurchaseActivity", "###### queryProductInfo. Other exception : " + e.getMessage());
@@ -758,8 +757,7 @@ public class PurchaseActivity extends AppCompatActivity implements View.OnClickL
                 // activity has finished.
                 Toast.makeText(getApplicationContext(), "启动支付页面失败", Toast.LENGTH_SHORT).show();
                 if (e instanceof IapApiException) {
-                    IapApiException iapApiException = (IapApiException) e;
-                    Log.e("PurchaseActivity", "###### purchaseProduct IapApiException: " + iapApiException.getMessage());
+                    Log.e("PurchaseActivity", "###### purchaseProduct IapApiException: " + e.getMessage());
                 }
                 else {
                     Log.e("PurchaseActivity", "###### purchaseProduct Other exception: " + e.getMessage());
