@@ -45,8 +45,8 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
     public ImageView retakeButton;
     public TextView resultSent;
 
-    public SudokuRecognizer callFrom;
-    public BaseLoaderCallback recognizer = new BaseLoaderCallback(PhotographActivity.this) {
+    public SudokuRecognizer recognizer;
+    public BaseLoaderCallback openCvLoaderCallback = new BaseLoaderCallback(PhotographActivity.this) {
 
         @Override
         public void onManagerConnected(int status) {
@@ -160,7 +160,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
 
             // Times only recognize(), not the bitmap conversion.
             long startDetectTime = System.currentTimeMillis();
-            String digits = callFrom.recognize(bgrMat);
+            String digits = recognizer.recognize(bgrMat);
             long endDetectTime = System.currentTimeMillis();
 
             Toast.makeText(viewfinderView.getContext(), "Elapsed time: " + (endDetectTime - startDetectTime), Toast.LENGTH_SHORT).show();
@@ -196,18 +196,18 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         findViewById(R.id.btnCatch).setOnClickListener(this);
         findViewById(R.id.btnTrySolve).setOnClickListener(this);
 
-        callFrom = new SudokuRecognizer(this, true);
-        callFrom.debugImageView = cameraView;
-        callFrom.thresholdImageView = cameraType;
-        callFrom.contourImageView = returnButton;
-        callFrom.warpedImageView = shutterButton;
-        callFrom.cellImageView = retakeButton;
+        recognizer = new SudokuRecognizer(this, true);
+        recognizer.debugImageView = cameraView;
+        recognizer.thresholdImageView = cameraType;
+        recognizer.contourImageView = returnButton;
+        recognizer.warpedImageView = shutterButton;
+        recognizer.cellImageView = retakeButton;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        callFrom.release();
+        recognizer.release();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         } else {
             Log.d(TAG, "OpenCV library found inside package. Using it!");
             // Status 0 reaches only the logging branch of the override above.
-            recognizer.onManagerConnected(0);
+            openCvLoaderCallback.onManagerConnected(0);
         }
 
     }
