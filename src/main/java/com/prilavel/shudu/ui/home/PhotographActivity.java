@@ -38,11 +38,11 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
     private static final String TAG = "PhotographActivity";
 
     public ImageView viewfinderView;
-    public ImageView cameraView;
-    public ImageView cameraType;
-    public ImageView returnButton;
-    public ImageView shutterButton;
-    public ImageView retakeButton;
+    public ImageView debugImageView;
+    public ImageView thresholdImageView;
+    public ImageView contourImageView;
+    public ImageView warpedImageView;
+    public ImageView cellImageView;
     public TextView resultSent;
 
     public SudokuRecognizer recognizer;
@@ -107,11 +107,11 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         }
         // The solver's debug and target views are cleared on every result, so output from an
         // earlier solve never sits beside a new photo.
-        cameraType.setImageBitmap(null);
-        returnButton.setImageBitmap(null);
-        shutterButton.setImageBitmap(null);
-        retakeButton.setImageBitmap(null);
-        cameraView.setImageBitmap(null);
+        thresholdImageView.setImageBitmap(null);
+        contourImageView.setImageBitmap(null);
+        warpedImageView.setImageBitmap(null);
+        cellImageView.setImageBitmap(null);
+        debugImageView.setImageBitmap(null);
     }
 
     @Override
@@ -185,11 +185,11 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         viewfinderView = findViewById(R.id.imgSource);
         viewfinderView.setDrawingCacheEnabled(true);
 
-        cameraType = findViewById(R.id.imgTarget1);
-        returnButton = findViewById(R.id.imgTarget2);
-        shutterButton = findViewById(R.id.imgTarget3);
-        retakeButton = findViewById(R.id.imgTarget4);
-        cameraView = findViewById(R.id.imgDebug);
+        thresholdImageView = findViewById(R.id.imgTarget1);
+        contourImageView = findViewById(R.id.imgTarget2);
+        warpedImageView = findViewById(R.id.imgTarget3);
+        cellImageView = findViewById(R.id.imgTarget4);
+        debugImageView = findViewById(R.id.imgDebug);
         resultSent = findViewById(R.id.txtDigits);
         resultSent.setText("");
 
@@ -197,11 +197,11 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         findViewById(R.id.btnTrySolve).setOnClickListener(this);
 
         recognizer = new SudokuRecognizer(this, true);
-        recognizer.debugImageView = cameraView;
-        recognizer.thresholdImageView = cameraType;
-        recognizer.contourImageView = returnButton;
-        recognizer.warpedImageView = shutterButton;
-        recognizer.cellImageView = retakeButton;
+        recognizer.debugImageView = debugImageView;
+        recognizer.thresholdImageView = thresholdImageView;
+        recognizer.contourImageView = contourImageView;
+        recognizer.warpedImageView = warpedImageView;
+        recognizer.cellImageView = cellImageView;
     }
 
     @Override
