@@ -43,7 +43,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
     public ImageView contourImageView;
     public ImageView warpedImageView;
     public ImageView cellImageView;
-    public TextView resultSent;
+    public TextView digitsText;
 
     public SudokuRecognizer recognizer;
     public BaseLoaderCallback openCvLoaderCallback = new BaseLoaderCallback(PhotographActivity.this) {
@@ -121,7 +121,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             return;  // Throttled.
         }
         if (v.getId() == R.id.btnCatch) {
-            resultSent.setText("");
+            digitsText.setText("");
 
             Camera mCamera = null;
             try {
@@ -145,7 +145,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                 Toast.makeText(PhotographActivity.this, "当前设备不支持后置摄像头", Toast.LENGTH_SHORT).show();
             }
         } else if (v.getId() == R.id.btnTrySolve) {
-            resultSent.setText("");
+            digitsText.setText("");
             // The cache holds the view as drawn, at view size, so recognition sees the on-screen
             // scale rather than the decoded file's resolution.
             Bitmap bitmap = viewfinderView.getDrawingCache();
@@ -165,7 +165,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
 
             Toast.makeText(viewfinderView.getContext(), "Elapsed time: " + (endDetectTime - startDetectTime), Toast.LENGTH_SHORT).show();
             // Every "0," substring is removed before display; e.g. "5,0,3,0," becomes "5,3,".
-            resultSent.setText(digits.replace("0,", ""));
+            digitsText.setText(digits.replace("0,", ""));
             // Both native Mats are freed right after recognize() returns, so the solver must not
             // keep them past that call.
             bgrMat.release();
@@ -190,8 +190,8 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         warpedImageView = findViewById(R.id.imgTarget3);
         cellImageView = findViewById(R.id.imgTarget4);
         debugImageView = findViewById(R.id.imgDebug);
-        resultSent = findViewById(R.id.txtDigits);
-        resultSent.setText("");
+        digitsText = findViewById(R.id.txtDigits);
+        digitsText.setText("");
 
         findViewById(R.id.btnCatch).setOnClickListener(this);
         findViewById(R.id.btnTrySolve).setOnClickListener(this);

@@ -105,7 +105,7 @@ public class ImageScreensTest {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         idle();
         activity.findViewById(R.id.btnTrySolve).performClick();
-        assertEquals(EXPECTED.replace("0,", ""), activity.resultSent.getText().toString());
+        assertEquals(EXPECTED.replace("0,", ""), activity.digitsText.getText().toString());
     }
 
     @Test
