@@ -37,7 +37,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
 
     private static final String TAG = "PhotographActivity";
 
-    public ImageView viewfinderView;
+    public ImageView sourceImageView;
     public ImageView debugImageView;
     public ImageView thresholdImageView;
     public ImageView contourImageView;
@@ -75,35 +75,35 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             Log.d(TAG, "type=" + type);
             if (type == 0)
             {
-                viewfinderView.setVisibility(View.VISIBLE);
+                sourceImageView.setVisibility(View.VISIBLE);
                 String path = bundle.getString("path");
                 Bitmap bmp;
                 bmp = BitmapFactory.decodeFile(path, null);
 
                 Log.d(TAG, "fillBitmap width=" + bmp.getWidth() + ",height=" + bmp.getHeight());
-                Log.d(TAG, "iv_photo.getMeasuredHeight:" + String.valueOf(viewfinderView.getMeasuredHeight()));
-                Log.d(TAG, "iv_photo.getMeasuredWidth:" + String.valueOf(viewfinderView.getMeasuredWidth()));
-                if (bmp.getHeight() != viewfinderView.getMeasuredHeight()) {
-                    ViewGroup.LayoutParams ll = viewfinderView.getLayoutParams();
-                    ll.width = viewfinderView.getMeasuredWidth();
+                Log.d(TAG, "iv_photo.getMeasuredHeight:" + String.valueOf(sourceImageView.getMeasuredHeight()));
+                Log.d(TAG, "iv_photo.getMeasuredWidth:" + String.valueOf(sourceImageView.getMeasuredWidth()));
+                if (bmp.getHeight() != sourceImageView.getMeasuredHeight()) {
+                    ViewGroup.LayoutParams ll = sourceImageView.getLayoutParams();
+                    ll.width = sourceImageView.getMeasuredWidth();
                     // Keeps the photo's aspect ratio at the view's width; e.g. a 3000x4000 bitmap
                     // in a view 1080 wide gives a height of 1080*4000/3000 = 1440.
-                    ll.height = viewfinderView.getMeasuredWidth() * bmp.getHeight() / bmp.getWidth();
-                    viewfinderView.setLayoutParams(ll);
+                    ll.height = sourceImageView.getMeasuredWidth() * bmp.getHeight() / bmp.getWidth();
+                    sourceImageView.setLayoutParams(ll);
                 }
                 // Turning the drawing cache off and on again drops the old cached image, so the
                 // solve button's getDrawingCache() captures the newly set bitmap.
-                viewfinderView.setDrawingCacheEnabled(false);
-                viewfinderView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                viewfinderView.setImageBitmap(bmp);
-                viewfinderView.setDrawingCacheEnabled(true);
+                sourceImageView.setDrawingCacheEnabled(false);
+                sourceImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                sourceImageView.setImageBitmap(bmp);
+                sourceImageView.setDrawingCacheEnabled(true);
 
             }
 
         } else {
-            viewfinderView.setDrawingCacheEnabled(false);
-            viewfinderView.setImageBitmap(null);
-            viewfinderView.setDrawingCacheEnabled(true);
+            sourceImageView.setDrawingCacheEnabled(false);
+            sourceImageView.setImageBitmap(null);
+            sourceImageView.setDrawingCacheEnabled(true);
         }
         // The solver's debug and target views are cleared on every result, so output from an
         // earlier solve never sits beside a new photo.
@@ -148,7 +148,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             digitsText.setText("");
             // The cache holds the view as drawn, at view size, so recognition sees the on-screen
             // scale rather than the decoded file's resolution.
-            Bitmap bitmap = viewfinderView.getDrawingCache();
+            Bitmap bitmap = sourceImageView.getDrawingCache();
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -163,7 +163,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             String digits = recognizer.recognize(bgrMat);
             long endDetectTime = System.currentTimeMillis();
 
-            Toast.makeText(viewfinderView.getContext(), "Elapsed time: " + (endDetectTime - startDetectTime), Toast.LENGTH_SHORT).show();
+            Toast.makeText(sourceImageView.getContext(), "Elapsed time: " + (endDetectTime - startDetectTime), Toast.LENGTH_SHORT).show();
             // Every "0," substring is removed before display; e.g. "5,0,3,0," becomes "5,3,".
             digitsText.setText(digits.replace("0,", ""));
             // Both native Mats are freed right after recognize() returns, so the solver must not
@@ -182,8 +182,8 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_photograph);
 
-        viewfinderView = findViewById(R.id.imgSource);
-        viewfinderView.setDrawingCacheEnabled(true);
+        sourceImageView = findViewById(R.id.imgSource);
+        sourceImageView.setDrawingCacheEnabled(true);
 
         thresholdImageView = findViewById(R.id.imgTarget1);
         contourImageView = findViewById(R.id.imgTarget2);
