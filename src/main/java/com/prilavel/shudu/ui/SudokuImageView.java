@@ -479,26 +479,26 @@ public class SudokuImageView extends View {
     public boolean updateCorners(Point[] newPosition) {
         if (scaledBitmap == null) return false;
 
-        boolean pointOnScreen = true;
-        boolean rectGtZero = true;
+        boolean xAllowed = true;
+        boolean yAllowed = true;
 
         for (int i = 0; i < 4; i++)
             if (newPosition[i].x < 0 || newPosition[i].x > viewWidth - 1)
-                pointOnScreen = false;
+                xAllowed = false;
 
         for (int i = 0; i < 4; i++)
             if (newPosition[i].y < 0 || newPosition[i].y > scaledHeight - 1)
-                rectGtZero = false;
+                yAllowed = false;
 
         if (newPosition[0].x + cornerLength * 12 > newPosition[1].x)
-            pointOnScreen = false;
+            xAllowed = false;
         if (newPosition[0].y + cornerLength * 12 > newPosition[2].y)
-            rectGtZero = false;
+            yAllowed = false;
 
         for (int i = 0; i < 4; i++) {
-            if (pointOnScreen)
+            if (xAllowed)
                 corners[i].x = newPosition[i].x;
-            if (rectGtZero)
+            if (yAllowed)
                 corners[i].y = newPosition[i].y;
         }
         postInvalidate();
