@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -203,7 +204,7 @@ public class SudokuImageView extends View {
 
         if (scaledBitmap != null) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             float vh = height - scaledHeight;
             // Fills a black strip when the space below the image is no taller than bottomMargin.
             if (vh <= bottomMargin)
@@ -257,7 +258,7 @@ public class SudokuImageView extends View {
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setStrokeWidth(density *2);
-                paint.setColor(0xFF00FF00);
+                paint.setColor(Color.GREEN);
 
                 // Maps the corner into the magnified bitmap: its offset inside the window times 6.
                 float new_x =((corners[selectedIndex].x-l)*6);
