@@ -182,16 +182,16 @@ public class TakePictureActivity extends AppCompatActivity implements View.OnCli
             // Callers other than "DEBUG" get recognition. "DEBUG" saves the crop as a JPEG at
             // quality 80 and returns its path with an empty result.
             if (!callFrom.equals("DEBUG")) {
-                Mat fullImageData = new Mat(regionBitmap.getHeight(), regionBitmap.getHeight(), CvType.CV_8UC4);
-                Utils.bitmapToMat(regionBitmap, fullImageData);
+                Mat regionMat = new Mat(regionBitmap.getHeight(), regionBitmap.getHeight(), CvType.CV_8UC4);
+                Utils.bitmapToMat(regionBitmap, regionMat);
                 Mat gray = new Mat(newHeight, newWidth, CvType.CV_8UC1);
                 // color conversion code 11: RGBA to gray
-                Imgproc.cvtColor(fullImageData, gray, Imgproc.COLOR_RGBA2GRAY, 0);
+                Imgproc.cvtColor(regionMat, gray, Imgproc.COLOR_RGBA2GRAY, 0);
 
                 long startTime = System.currentTimeMillis();
                 result = recognizer.recognize(gray);
                 gray.release();
-                fullImageData.release();
+                regionMat.release();
                 long endTime = System.currentTimeMillis();
 
                 // On failure the screen stays open with a toast, and nothing is returned.
