@@ -205,9 +205,9 @@ public class SudokuImageView extends View {
         if (scaledBitmap != null) {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.BLACK);
-            float vh = height - scaledHeight;
+            float spaceBelow = height - scaledHeight;
             // Fills a black strip when the space below the image is no taller than bottomMargin.
-            if (vh <= bottomMargin)
+            if (spaceBelow <= bottomMargin)
                 canvas.drawRect(0, height - bottomMargin, width, height, paint);
 
             // magnified (x6) view around the corner being dragged
