@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -203,10 +204,10 @@ public class SudokuImageView extends View {
 
         if (scaledBitmap != null) {
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor(0xFF000000);
-            float vh = height - scaledHeight;
+            paint.setColor(Color.BLACK);
+            float spaceBelow = height - scaledHeight;
             // Fills a black strip when the space below the image is no taller than bottomMargin.
-            if (vh <= bottomMargin)
+            if (spaceBelow <= bottomMargin)
                 canvas.drawRect(0, height - bottomMargin, width, height, paint);
 
             // magnified (x6) view around the corner being dragged
@@ -257,7 +258,7 @@ public class SudokuImageView extends View {
 
                 paint.setStyle(Paint.Style.FILL);
                 paint.setStrokeWidth(density *2);
-                paint.setColor(0xFF00FF00);
+                paint.setColor(Color.GREEN);
 
                 // Maps the corner into the magnified bitmap: its offset inside the window times 6.
                 float new_x =((corners[selectedIndex].x-l)*6);
@@ -479,26 +480,26 @@ public class SudokuImageView extends View {
     public boolean updateCorners(Point[] newPosition) {
         if (scaledBitmap == null) return false;
 
-        boolean pointOnScreen = true;
-        boolean rectGtZero = true;
+        boolean xAllowed = true;
+        boolean yAllowed = true;
 
         for (int i = 0; i < 4; i++)
             if (newPosition[i].x < 0 || newPosition[i].x > viewWidth - 1)
-                pointOnScreen = false;
+                xAllowed = false;
 
         for (int i = 0; i < 4; i++)
             if (newPosition[i].y < 0 || newPosition[i].y > scaledHeight - 1)
-                rectGtZero = false;
+                yAllowed = false;
 
         if (newPosition[0].x + cornerLength * 12 > newPosition[1].x)
-            pointOnScreen = false;
+            xAllowed = false;
         if (newPosition[0].y + cornerLength * 12 > newPosition[2].y)
-            rectGtZero = false;
+            yAllowed = false;
 
         for (int i = 0; i < 4; i++) {
-            if (pointOnScreen)
+            if (xAllowed)
                 corners[i].x = newPosition[i].x;
-            if (rectGtZero)
+            if (yAllowed)
                 corners[i].y = newPosition[i].y;
         }
         postInvalidate();

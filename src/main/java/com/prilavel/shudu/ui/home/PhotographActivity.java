@@ -37,16 +37,16 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
 
     private static final String TAG = "PhotographActivity";
 
-    public ImageView viewfinderView;
-    public ImageView cameraView;
-    public ImageView cameraType;
-    public ImageView returnButton;
-    public ImageView shutterButton;
-    public ImageView retakeButton;
-    public TextView resultSent;
+    public ImageView sourceImageView;
+    public ImageView debugImageView;
+    public ImageView thresholdImageView;
+    public ImageView contourImageView;
+    public ImageView warpedImageView;
+    public ImageView cellImageView;
+    public TextView digitsText;
 
-    public SudokuRecognizer callFrom;
-    public BaseLoaderCallback recognizer = new BaseLoaderCallback(PhotographActivity.this) {
+    public SudokuRecognizer recognizer;
+    public BaseLoaderCallback openCvLoaderCallback = new BaseLoaderCallback(PhotographActivity.this) {
 
         @Override
         public void onManagerConnected(int status) {
@@ -75,43 +75,43 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             Log.d(TAG, "type=" + type);
             if (type == 0)
             {
-                viewfinderView.setVisibility(View.VISIBLE);
+                sourceImageView.setVisibility(View.VISIBLE);
                 String path = bundle.getString("path");
                 Bitmap bmp;
                 bmp = BitmapFactory.decodeFile(path, null);
 
                 Log.d(TAG, "fillBitmap width=" + bmp.getWidth() + ",height=" + bmp.getHeight());
-                Log.d(TAG, "iv_photo.getMeasuredHeight:" + String.valueOf(viewfinderView.getMeasuredHeight()));
-                Log.d(TAG, "iv_photo.getMeasuredWidth:" + String.valueOf(viewfinderView.getMeasuredWidth()));
-                if (bmp.getHeight() != viewfinderView.getMeasuredHeight()) {
-                    ViewGroup.LayoutParams ll = viewfinderView.getLayoutParams();
-                    ll.width = viewfinderView.getMeasuredWidth();
+                Log.d(TAG, "iv_photo.getMeasuredHeight:" + String.valueOf(sourceImageView.getMeasuredHeight()));
+                Log.d(TAG, "iv_photo.getMeasuredWidth:" + String.valueOf(sourceImageView.getMeasuredWidth()));
+                if (bmp.getHeight() != sourceImageView.getMeasuredHeight()) {
+                    ViewGroup.LayoutParams ll = sourceImageView.getLayoutParams();
+                    ll.width = sourceImageView.getMeasuredWidth();
                     // Keeps the photo's aspect ratio at the view's width; e.g. a 3000x4000 bitmap
                     // in a view 1080 wide gives a height of 1080*4000/3000 = 1440.
-                    ll.height = viewfinderView.getMeasuredWidth() * bmp.getHeight() / bmp.getWidth();
-                    viewfinderView.setLayoutParams(ll);
+                    ll.height = sourceImageView.getMeasuredWidth() * bmp.getHeight() / bmp.getWidth();
+                    sourceImageView.setLayoutParams(ll);
                 }
                 // Turning the drawing cache off and on again drops the old cached image, so the
                 // solve button's getDrawingCache() captures the newly set bitmap.
-                viewfinderView.setDrawingCacheEnabled(false);
-                viewfinderView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                viewfinderView.setImageBitmap(bmp);
-                viewfinderView.setDrawingCacheEnabled(true);
+                sourceImageView.setDrawingCacheEnabled(false);
+                sourceImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                sourceImageView.setImageBitmap(bmp);
+                sourceImageView.setDrawingCacheEnabled(true);
 
             }
 
         } else {
-            viewfinderView.setDrawingCacheEnabled(false);
-            viewfinderView.setImageBitmap(null);
-            viewfinderView.setDrawingCacheEnabled(true);
+            sourceImageView.setDrawingCacheEnabled(false);
+            sourceImageView.setImageBitmap(null);
+            sourceImageView.setDrawingCacheEnabled(true);
         }
         // The solver's debug and target views are cleared on every result, so output from an
         // earlier solve never sits beside a new photo.
-        cameraType.setImageBitmap(null);
-        returnButton.setImageBitmap(null);
-        shutterButton.setImageBitmap(null);
-        retakeButton.setImageBitmap(null);
-        cameraView.setImageBitmap(null);
+        thresholdImageView.setImageBitmap(null);
+        contourImageView.setImageBitmap(null);
+        warpedImageView.setImageBitmap(null);
+        cellImageView.setImageBitmap(null);
+        debugImageView.setImageBitmap(null);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
             return;  // Throttled.
         }
         if (v.getId() == R.id.btnCatch) {
-            resultSent.setText("");
+            digitsText.setText("");
 
             Camera mCamera = null;
             try {
@@ -145,10 +145,10 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                 Toast.makeText(PhotographActivity.this, "当前设备不支持后置摄像头", Toast.LENGTH_SHORT).show();
             }
         } else if (v.getId() == R.id.btnTrySolve) {
-            resultSent.setText("");
+            digitsText.setText("");
             // The cache holds the view as drawn, at view size, so recognition sees the on-screen
             // scale rather than the decoded file's resolution.
-            Bitmap bitmap = viewfinderView.getDrawingCache();
+            Bitmap bitmap = sourceImageView.getDrawingCache();
 
             int width = bitmap.getWidth();
             int height = bitmap.getHeight();
@@ -160,12 +160,12 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
 
             // Times only recognize(), not the bitmap conversion.
             long startDetectTime = System.currentTimeMillis();
-            String digits = callFrom.recognize(bgrMat);
+            String digits = recognizer.recognize(bgrMat);
             long endDetectTime = System.currentTimeMillis();
 
-            Toast.makeText(viewfinderView.getContext(), "Elapsed time: " + (endDetectTime - startDetectTime), Toast.LENGTH_SHORT).show();
+            Toast.makeText(sourceImageView.getContext(), "Elapsed time: " + (endDetectTime - startDetectTime), Toast.LENGTH_SHORT).show();
             // Every "0," substring is removed before display; e.g. "5,0,3,0," becomes "5,3,".
-            resultSent.setText(digits.replace("0,", ""));
+            digitsText.setText(digits.replace("0,", ""));
             // Both native Mats are freed right after recognize() returns, so the solver must not
             // keep them past that call.
             bgrMat.release();
@@ -182,32 +182,32 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_photograph);
 
-        viewfinderView = findViewById(R.id.imgSource);
-        viewfinderView.setDrawingCacheEnabled(true);
+        sourceImageView = findViewById(R.id.imgSource);
+        sourceImageView.setDrawingCacheEnabled(true);
 
-        cameraType = findViewById(R.id.imgTarget1);
-        returnButton = findViewById(R.id.imgTarget2);
-        shutterButton = findViewById(R.id.imgTarget3);
-        retakeButton = findViewById(R.id.imgTarget4);
-        cameraView = findViewById(R.id.imgDebug);
-        resultSent = findViewById(R.id.txtDigits);
-        resultSent.setText("");
+        thresholdImageView = findViewById(R.id.imgTarget1);
+        contourImageView = findViewById(R.id.imgTarget2);
+        warpedImageView = findViewById(R.id.imgTarget3);
+        cellImageView = findViewById(R.id.imgTarget4);
+        debugImageView = findViewById(R.id.imgDebug);
+        digitsText = findViewById(R.id.txtDigits);
+        digitsText.setText("");
 
         findViewById(R.id.btnCatch).setOnClickListener(this);
         findViewById(R.id.btnTrySolve).setOnClickListener(this);
 
-        callFrom = new SudokuRecognizer(this, true);
-        callFrom.debugImageView = cameraView;
-        callFrom.thresholdImageView = cameraType;
-        callFrom.contourImageView = returnButton;
-        callFrom.warpedImageView = shutterButton;
-        callFrom.cellImageView = retakeButton;
+        recognizer = new SudokuRecognizer(this, true);
+        recognizer.debugImageView = debugImageView;
+        recognizer.thresholdImageView = thresholdImageView;
+        recognizer.contourImageView = contourImageView;
+        recognizer.warpedImageView = warpedImageView;
+        recognizer.cellImageView = cellImageView;
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        callFrom.release();
+        recognizer.release();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class PhotographActivity extends AppCompatActivity implements View.OnClic
         } else {
             Log.d(TAG, "OpenCV library found inside package. Using it!");
             // Status 0 reaches only the logging branch of the override above.
-            recognizer.onManagerConnected(0);
+            openCvLoaderCallback.onManagerConnected(0);
         }
 
     }
