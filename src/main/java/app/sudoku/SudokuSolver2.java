@@ -24,7 +24,7 @@ public class SudokuSolver2 {
     /**
      * Rebuilds candidates for all 81 cells from peer values. findHint relies on it running first.
      */
-    public void calcAllPossibles2() {
+    public void calcAllPossibles() {
         long stime = System.currentTimeMillis();
         for (int row = 0; row < 9; row++) {
             for (int col = 0; col < 9; col++) {
@@ -140,7 +140,7 @@ public class SudokuSolver2 {
      * no cell qualifies.
      */
     public SolveHint findHint() {
-        calcAllPossibles2();
+        calcAllPossibles();
 
         long stime = System.currentTimeMillis();
 
@@ -268,7 +268,7 @@ public class SudokuSolver2 {
                             HashMap<Integer, HashSet<String>> np_map = null;
                             for (Integer p1: vpCopy) {
                                 HashSet<String> p1_can = new HashSet<String>(grid[p1/9][p1%9].candidates);
-                                // Filled cells got empty candidate sets in calcAllPossibles2, so
+                                // Filled cells got empty candidate sets in calcAllPossibles, so
                                 // this size test also skips them. That is why findHint recomputes
                                 // candidates first.
                                 if (p1_can.size() != 2 || !p1_can.contains(num)) continue;

@@ -507,7 +507,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 workingGrid[sudokuView.selectedCell / 9][sudokuView.selectedCell % 9] = "0";
 
                 this.copyGrid(workingGrid, baseGrid);
-                solver.calcAllPossibles2();
+                solver.calcAllPossibles();
 
                 // With only one entry left, the board just loses that cell and nothing is
                 // re-solved.
@@ -613,7 +613,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             // A negative selectedCell means no cell is selected.
             int n = sudokuView.selectedCell;
             this.sudokuView.clearCell(n);
-            solver.calcAllPossibles2();
+            solver.calcAllPossibles();
 
             // baseGrid takes the board before the erase; workingGrid and lastGrid then record the
             // empty cell.
@@ -638,7 +638,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
         } else if (view.getId() == R.id.chkShowTags) {
             // Candidates are recomputed before the tags are shown so they match the board.
             if (showTagsCheck.isChecked() == true)
-                solver.calcAllPossibles2();
+                solver.calcAllPossibles();
             sudokuView.setEnableShowTags(showTagsCheck.isChecked());
         } else if (view.getClass().toString().contains("Button")) {
 
@@ -653,7 +653,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
 
                 int n = sudokuView.selectedCell;
                 this.sudokuView.setUserValue(n, s);
-                solver.calcAllPossibles2();
+                solver.calcAllPossibles();
                 // Same order as erase: snapshot into baseGrid first, then record the new digit in
                 // workingGrid and lastGrid.
                 this.copyGrid(workingGrid, baseGrid);
@@ -716,7 +716,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             textLevelDesc.setText(nm);
 
             if (showTagsCheck.isChecked() == true) {
-                solver.calcAllPossibles2();
+                solver.calcAllPossibles();
             }
 
             history.clear();
@@ -930,7 +930,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
             showTagsCheck.setEnabled(false);
 
             SolveHint hint = null;
-            solver.calcAllPossibles2();
+            solver.calcAllPossibles();
 
             boolean looping;
 
@@ -994,7 +994,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                 boolean findHintDone = false;
                 for (String methodName : solveMethods) {
                     if (methodName.equals("宫内排除法")) {
-                        solver.calcAllPossibles2();
+                        solver.calcAllPossibles();
                         long start5 = System.currentTimeMillis();
 
                         // Box exclusion: nCount counts the filled cells in the cell's own box.
@@ -1086,7 +1086,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                             Log.d(solver.tag, "====================method1 elapsed time: " + String.valueOf((end5 - start5)));
                         }
                     } else if (methodName.equals("行列排除法")) {
-                        solver.calcAllPossibles2();
+                        solver.calcAllPossibles();
                         long start6 = System.currentTimeMillis();
                         // Row/column exclusion: a candidate val of an empty cell is the answer
                         // when every other empty cell on its row (k == 0) or column (k == 1) is
@@ -1296,7 +1296,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                             findHintDone = true;
                         }
                     } else if (methodName.equals("唯余法")) {
-                        solver.calcAllPossibles2();
+                        solver.calcAllPossibles();
                         long start9 = System.currentTimeMillis();
                         // Naked single: val9 is the answer when the filled peers, plus any
                         // naked-pair values, cover the eight other digits.
@@ -1496,7 +1496,7 @@ public class HomeFragment extends Fragment implements View.OnTouchListener,
                     @Override
                     public void run() {
                         sudokuView.setGivenValue(finalHint.cell, finalHint.value);
-                        solver.calcAllPossibles2();
+                        solver.calcAllPossibles();
                         // baseGrid keeps the board as it was before this value; workingGrid then
                         // receives the value.
                         copyGrid(workingGrid, baseGrid);
